@@ -1,0 +1,344 @@
+package com.valnezo.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.valnezo.ad.AdCallback;
+import com.valnezo.ad.AdManager;
+import com.valnezo.ad.source.OverlayItem;
+import com.valnezo.app.AppIdentity;
+import com.valnezo.app.LocationCallback;
+import com.valnezo.app.SessionManager;
+import com.valnezo.app.UserInfo;
+import com.valnezo.app.api.AdOpenCallback;
+import com.valnezo.app.api.ApiRequest;
+import com.valnezo.app.api.EventCallback;
+import com.valnezo.app.api.HotKeywordApi;
+import com.valnezo.app.api.SearchCallback;
+import com.valnezo.app.api.WhiteListStore;
+import com.valnezo.app.api.entity.ad.AdItem;
+import com.valnezo.app.api.entity.ad.AdSlotConfig;
+import com.valnezo.app.api.entity.promotion.AdInfo;
+import com.valnezo.app.api.http.ApiResponse;
+import com.valnezo.app.api.http.ApiTask;
+import com.valnezo.app.base.BaseListener;
+import com.valnezo.app.concurrent.Dispatcher;
+import com.valnezo.app.data.image.ImageInfo;
+import com.valnezo.app.gif.GifResult;
+import com.valnezo.sdk.callback.DTSendImageListener;
+import com.valnezo.sdk.callback.KeywordCallback;
+import com.valnezo.sdk.constant.DTGender;
+import com.valnezo.sdk.convert.ImageConverter;
+import com.valnezo.sdk.model.image.ImageModel;
+import com.valnezo.sdk.support.CacheInit;
+import com.valnezo.sdk.support.DeviceInit;
+import com.valnezo.sdk.support.ResourceConsumer;
+import com.valnezo.sdk.support.SdkStorage;
+import com.valnezo.sdk.ui.Popup;
+import com.valnezo.sdk.ui.PopupManager;
+import com.valnezo.sdk.ui.popup.AdWebPopup;
+import com.valnezo.sdk.visible.config.DTDefaultGifKeyboardConfigProvider;
+import com.valnezo.sdk.visible.config.DTDefaultImageDetailConfigProvider;
+import com.valnezo.sdk.visible.config.DTGifKeyboardConfigProvider;
+import com.valnezo.sdk.visible.config.DTImageDetailConfigProvider;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Process-wide singleton holding SDK state. Background work runs on Dispatcher's worker thread,
+ * and the handler below uses that thread's looper.
+ */
+public class SdkCore implements Handler.Callback {
+    public static final SdkCore INSTANCE = new SdkCore();
+    public static String deviceId;
+    public static String appSecret;
+
+    private final PopupManager popupManager = new PopupManager();
+
+    Context context;
+    DTImageDetailConfigProvider imageDetailConfigProvider = new DTDefaultImageDetailConfigProvider();
+    DTGifKeyboardConfigProvider gifKeyboardConfigProvider = new DTDefaultGifKeyboardConfigProvider();
+
+    private boolean lightStatusBar = false;
+
+    AppIdentity apiClient;
+    ApiRequest httpClient;
+
+    boolean initialized = false;
+
+    private UserInfo userInfo;
+
+    private SdkStorage sdkStorage;
+    private SessionManager sessionManager;
+
+
+
+    private Handler handler = new Handler(Dispatcher.workerThread.getLooper(), this);
+
+    private WhiteListStore eventSender;
+
+    private AdManager resourceHolder;
+
+    private DTSendImageListener sendImageListener;
+
+    static void clearSession() {
+    }
+
+    public static void loadAd(AdSlotConfig.AdType code, AdCallback listener) {
+        // Ad calls go through withResource, so they run on the worker with the one shared
+        // AdManager.
+        INSTANCE.withResource((consumer) -> consumer.loadSlot(code, listener));
+    }
+
+    public static void showAd(AdSlotConfig.AdType code, AdItem adItem, OverlayItem overlayItem) {
+        INSTANCE.withResource((consumer) -> consumer.recordImpression(code, adItem, overlayItem));
+    }
+
+    private static void reportAd(AdSlotConfig.AdType code, AdItem adItem, OverlayItem overlayItem) {
+        INSTANCE.withResource((consumer) -> consumer.recordClick(code, adItem, overlayItem));
+    }
+
+    /**
+     * Requires configure to have run; httpClient is null before that.
+     */
+    public static void logEvent(String tag, String category, Map<String, Object> properties) {
+        INSTANCE.httpClient.track(tag,category,properties);
+    }
+
+    public static void logCountEvent(String tag, Map<String, Object> properties) {
+        logEvent(tag,"count",properties);
+    }
+
+    public static void reportLocation(double longitude, double latitude, LocationCallback listener) {
+        // Capacity 4 covers lon, lat, timestamp and the openid added when the response arrives.
+        final HashMap<String, Object> properties = new HashMap<>(4);
+        properties.put("lon", longitude);
+        properties.put("lat", latitude);
+        properties.put("timestamp", System.currentTimeMillis());
+        // The location is tracked only after this task responds, and the response must be an
+        // OpenIdResponse; onComplete follows the tracking.
+        INSTANCE.httpClient.obtainMessage(0, new ApiTask<LocationCallback>(listener) {
+            @Override
+            protected void onResponse(ApiResponse response, LocationCallback callback) {
+                properties.put("openid", ((ApiRequest.OpenIdResponse) response).openId);
+                INSTANCE.httpClient.track("fetchUserLocation", null, properties);
+                callback.onComplete();
+            }
+        }).sendToTarget();
+    }
+
+    public static void logAdAction(String adId, String actionType, String actionDesc, String keyword, String sessionId) {
+        // Up to six entries; keyword and ad_session_id are added only when non-null, and
+        // time_stamp is sent as a string of milliseconds.
+        final HashMap<String, Object> properties = new HashMap<>(6);
+        properties.put("promotion_id", adId);
+        properties.put("time_stamp", String.valueOf(System.currentTimeMillis()));
+        properties.put("action", actionType);
+        properties.put("scene", actionDesc);
+        if (keyword != null) properties.put("keyword", keyword);
+        if (sessionId != null) properties.put("ad_session_id", sessionId);
+        // Tracking happens in onResponse, so nothing is logged unless the task responds.
+        INSTANCE.httpClient.obtainMessage(0, new ApiTask<BaseListener>(null) {
+            @Override
+            protected void onResponse(ApiResponse response, BaseListener callback) {
+                INSTANCE.httpClient.track("adlog", "count", properties);
+            }
+        }).sendToTarget();
+    }
+
+    public static void openAdPage(final ImageModel model, final boolean checkPrivileges,
+                                  final int position, final boolean allowAdDirectly, final AdOpenCallback callback) {
+        final Runnable openTask = new Runnable() {
+            @Override
+            public void run() {
+                if (model.isAd) {
+                    SdkApi.openPromotion(INSTANCE.httpClient, model.id, position, checkPrivileges, callback);
+                } else {
+                    SdkApi.openPromotionByText(INSTANCE.httpClient, model.text, model.id, position, checkPrivileges, callback);
+                }
+            }
+        };
+
+        // Models that are not ads need a whitelist check unless allowAdDirectly is set.
+        if (!model.isAd && !allowAdDirectly) {
+            // Only open when the text is in the white list
+            INSTANCE.sendEvent(model.text, new EventCallback() {
+                @Override
+                public void onResult(boolean isAdvantage) {
+                    if (isAdvantage) {
+                        INSTANCE.handler.post(openTask);
+                    } else {
+                        // A rejected text is reported as an empty result, not an error, and
+                        // openTask never runs.
+                        callback.onResult(new AdInfo[0]);
+                    }
+                }
+            });
+        } else {
+            INSTANCE.handler.post(openTask);
+        }
+    }
+
+    public static void fetchTrendingKeywords(KeywordCallback listener) {
+        HotKeywordApi hotKeywordsApi = new HotKeywordApi(INSTANCE.httpClient);
+        hotKeywordsApi.fetchHotKeywords(new KeywordListenerAdapter(listener));
+    }
+
+    public static void searchGifs(String keyword, SearchCallback listener) {
+        SdkApi.search(INSTANCE.httpClient, 1, keyword, new SearchCallback(){
+            @Override
+            public void onSuccess(ImageInfo info) {
+                listener.onSuccess(info);
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+                listener.onError(code,desc);
+            }
+        });
+    }
+
+    //储存外界传入的DTSendImageListener
+    static void storeSendImageListener(DTSendImageListener listener) {
+        INSTANCE.sendImageListener = listener;
+    }
+
+    public static void onGifSent(boolean fromTrending, String query,
+                                 int gifHash, int previewIndex, GifResult result) {
+        DTSendImageListener listener = INSTANCE.sendImageListener;
+        if (listener != null) {
+            // The app listener is told before the event is logged, so a throw here skips the log.
+            listener.onSendImage(ImageConverter.convert(result.getSessionId(), result));
+        }
+        Map<String, Object> properties = new HashMap<>(3);
+        properties.put("session_id", result.getSessionId());
+        // Trending sends are logged with the keyword "trending"; a null query becomes an empty
+        // string.
+        properties.put("keyword", fromTrending ? "trending" : (query == null ? "" : query));
+        properties.put("gif_id", result.getId());
+        logCountEvent("sendGIF", properties);
+    }
+
+    //设置用户信息
+    void applyUserInfo(String userId, String userName, DTGender gender,
+                       String address, String email, String phone, JSONObject extra) {
+        UserInfo user = new UserInfo(
+                userId, userName, DTGender.toInternal(gender),
+                address, email, phone, extra
+        );
+        // Built on the caller's thread; gender is included only when the converted value is not
+        // null.
+        HashMap<String, Object> properties = new HashMap<>(3);
+        properties.put("user_id", userId);
+        properties.put("user_name", userName);
+        if (user.getGender() != null) properties.put("gender", user.getGender().getValue());
+        // On the worker, in this order: the user id goes to AdManager, userInfo is stored before
+        // storage is told, then the event is tracked and the whitelist synced.
+        withResource((consumer) -> {
+            consumer.setUserId(userId);
+            // In this class, read only by ensureSession when the SessionManager is first created.
+            userInfo = user;
+            sdkStorage.onUserChanged();
+            httpClient.track("developerSetUser", "count", properties);
+            WhiteListStore.sync(httpClient, deviceId);
+        });
+    }
+
+    public static boolean isLightStatusBarEnabled() {
+        return INSTANCE.lightStatusBar;
+    }
+
+    public static void setLightStatusBar(boolean lightStatusBar) {
+        INSTANCE.lightStatusBar = lightStatusBar;
+    }
+
+    public static DTImageDetailConfigProvider getImageDetailConfigProvider() {
+        return INSTANCE.imageDetailConfigProvider;
+    }
+
+    public static DTGifKeyboardConfigProvider getGifKeyboardConfigProvider() {
+        return INSTANCE.gifKeyboardConfigProvider;
+    }
+
+    public static void addPopup(Popup popup) {
+        INSTANCE.popupManager.add(popup);
+    }
+
+    public static void removePopup(Popup popup) {
+        INSTANCE.popupManager.remove(popup);
+    }
+
+    public static Popup getPopup(Activity activity) {
+        return INSTANCE.popupManager.find(activity);
+    }
+
+    private void sendEvent(String text, EventCallback listener) {
+        // Created on first use with the deviceId current at that moment; later configure calls do
+        // not replace it.
+        if (eventSender == null) {
+            eventSender = new WhiteListStore(deviceId);
+        }
+        eventSender.containsWord(text, listener);
+    }
+
+    /**
+     * Does nothing when the creative has no activity URL; otherwise it shows the page and reports
+     * the click.
+     */
+    public static void showAdPopup(Activity activity, AdSlotConfig.AdType code, AdItem adItem, OverlayItem overlayItem) {
+        String webUrl = overlayItem.activityUrl;
+        if (webUrl != null) {
+            Popup popup = new AdWebPopup(activity, "", "", webUrl);
+            addPopup(popup);
+            reportAd(code, adItem, overlayItem);
+        }
+    }
+
+    /**
+     * The native library loads before other setup. initialized is set last, so a failure partway
+     * leaves it false and the next configure retries.
+     */
+    void initSdk() {
+        System.loadLibrary("ValnezoSDKCodec");
+        DeviceInit.init(context);
+        SessionManager.init(context);
+        CacheInit.init(context);
+        sdkStorage = new SdkStorage(context);
+        initialized = true;
+    }
+
+    /**
+     * 确保SessionManager初始化
+     */
+    private void ensureSession() {
+        // Created lazily, on the first handled message, with the user info known at that time.
+        if (sessionManager == null) {
+            sessionManager = new SessionManager(apiClient, httpClient);
+            sessionManager.setUserInfo(userInfo);
+        }
+    }
+
+    private void withResource(ResourceConsumer<AdManager> consumer) {
+        Dispatcher.runOnWorker(() -> {
+            // Built inside the worker task, using whatever httpClient is set at that time.
+            if (resourceHolder == null) {
+                resourceHolder = new AdManager(httpClient);
+            }
+            consumer.useResource(resourceHolder);
+        });
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        ensureSession();
+        ((Runnable) msg.obj).run();
+        return true;
+    }
+
+
+}

@@ -1,0 +1,21 @@
+package com.valnezo.sdk.widget;
+
+import com.valnezo.sdk.ui.input.InputTextHelper;
+import com.valnezo.sdk.ui.keyboard.KeyboardListener;
+
+/**
+ * These fields are package-private on DTEditText, so they are set from here. Passing null clears
+ * either one.
+ */
+public class DTEditTextSetters {
+    
+
+    public static void setInputHelper(DTEditText editText, InputTextHelper keyboardHelper) {
+        editText.inputHelper = keyboardHelper;
+    }
+
+    public static void setKeyboardListener(DTEditText editText, KeyboardListener keyboardListener) {
+        editText.keyboardListener = keyboardListener;
+    }
+
+}

@@ -1,0 +1,151 @@
+package com.valnezo.sdk.widget.internal.thumb;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.valnezo.ad.source.OverlayItem;
+import com.valnezo.app.api.data.slot.AdSlotConfig;
+import com.valnezo.app.api.data.ad.AdInfo;
+import com.valnezo.sdk.data.promotion.PromotionItem;
+import com.valnezo.sdk.tracking.TrackingHelper;
+import com.valnezo.sdk.model.image.ImageModel;
+import com.valnezo.sdk.ui.DisplayUtils;
+import com.valnezo.sdk.ui.OverlayRenderer;
+import com.valnezo.sdk.ui.scroll.ScrollItem;
+import com.valnezo.sdk.ui.content.ContentLayout;
+import com.valnezo.sdk.widget.DTThumbImageView;
+import com.valnezo.sdk.widget.internal.ThumbLoadOutcomeListener;
+
+/**
+ * Scroll item that shows one promotion as a rounded thumbnail, either an ad image or an overlay
+ * render.
+ */
+public class ThumbViewItem extends ScrollItem<PromotionItem> {
+    private boolean trending;
+    private DTThumbImageView thumbView;
+    private String analyticsKey; // tracking key for this item, null if not set.
+    private ContentLayout container;
+    private final int cornerRadius;
+
+    ThumbViewItem(boolean trending, ContentLayout container) {
+        this.trending = trending;
+        this.container = container;
+
+        final Context context = container.getContext();
+        thumbView = new DTThumbImageView(context);
+        cornerRadius = DisplayUtils.dpToPx(context, 8.0f);
+    }
+
+    /**
+     * Only later loads use the new value; the current thumbnail is not redrawn.
+     */
+    public void setTrending(boolean trending) {
+        this.trending = trending;
+    }
+
+    public DTThumbImageView getThumbView() {
+        return thumbView;
+    }
+
+    public void loadThumb() {
+        final PromotionItem promotionItem = getData();
+        String url = null;
+        String broadcastType = null; // or null if no stat will be generated.
+        String packageName = null; // or null if no stat will be generated.
+        // An item with adInfo is always treated as an ad, even if overlay fields are also set.
+        if (promotionItem.adInfo != null) { // ad image.
+            final AdInfo adInfo = promotionItem.adInfo;
+            final ImageModel image = promotionItem.image;
+            // A trending image reports the position "trending" instead of its own position.
+            final String position = image.trending ? "trending" : image.position;
+            // For type 2 the image comes from appDetail, and stats are produced only when app is
+            // also present.
+            if (adInfo.type == 2 && adInfo.appDetail != null) {
+                url = adInfo.appDetail.imageUrl;
+                if (adInfo.app != null) {
+                    broadcastType = "association";
+                    packageName = adInfo.app.packageName;
+                    analyticsKey = TrackingHelper.buildKey(adInfo.app.packageName, "association",
+                            position, null);
+                }
+
+            } else if (adInfo.type == 0
+                    || adInfo.type == 1
+                    || adInfo.type == 3) {
+                // Picks the first non-empty of thumbUrl, imageUrl and iconUrl; iconUrl is taken as
+                // is, even if empty.
+                if (!TextUtils.isEmpty(adInfo.thumbUrl)) {
+                    url = adInfo.thumbUrl;
+                } else if (!TextUtils.isEmpty(adInfo.imageUrl)) {
+                    url = adInfo.imageUrl;
+                } else {
+                    url = adInfo.iconUrl;
+                }
+                packageName = adInfo.packageName;
+                // Type 0 sets no broadcast type, so its load gets no listener.
+                if (adInfo.type == 1) {
+                    broadcastType = "association_1";
+                    analyticsKey = TrackingHelper.buildKey(adInfo.packageName, "association_1",
+                            null, null);
+                } else if (adInfo.type == 3) {
+                    broadcastType = "association_3";
+                    analyticsKey = TrackingHelper.buildKey(adInfo.packageName, "association_3",
+                            null, null);
+                }
+
+            }
+
+            // With no url, nothing is loaded.
+            if (url != null) {
+                ThumbLoadOutcomeListener listener = null;
+                if (broadcastType != null) {
+                    // Add callbacks for broadcast.
+                    listener = new ThumbLoadOutcomeListener(
+                            packageName, analyticsKey, broadcastType, position);
+                }
+                thumbView.load(url, -1, -1,
+                        cornerRadius, false, listener);
+            }
+
+        } else { // Overlay promotion.
+            if (promotionItem.overlayItem != null && promotionItem.overlayData != null) {
+                final OverlayItem item = promotionItem.overlayItem;
+                // The overlay ad type follows the trending flag at load time.
+                final AdSlotConfig.AdType type = trending ? AdSlotConfig.AdType.QUARTER_TRENDING
+                        : AdSlotConfig.AdType.QUARTER_SEARCH;
+                OverlayRenderer.render(thumbView, type, promotionItem.overlayData, item, 400, 400);
+            }
+        }
+    }
+
+    public String getAnalyticsKey() {
+        return analyticsKey;
+    }
+
+    @Override
+    public void attach() {
+        container.addView(thumbView);
+        // Reads getData(), so data must be bound before attaching.
+        loadThumb();
+    }
+
+    @Override
+    public boolean isAttached() {
+        return container.indexOfChild(thumbView) >= 0;
+    }
+
+    @Override
+    public void detach() {
+        // removeViewInLayout does not request a new layout, unlike removeView.
+        container.removeViewInLayout(thumbView);
+    }
+
+    @Override
+    public void layoutThumb() {
+        // Only the horizontal edges move with scrollOffset; rounding keeps the float positions on
+        // whole pixels.
+        final int left = Math.round(startX + scrollOffset);
+        final int right = Math.round(endX + scrollOffset);
+        thumbView.layout(left, top, right, bottom);
+    }
+}

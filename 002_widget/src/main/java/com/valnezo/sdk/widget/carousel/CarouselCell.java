@@ -1,0 +1,42 @@
+package com.valnezo.sdk.widget.carousel;
+
+import com.valnezo.common.model.Sized;
+
+/**
+ * Layout slot for one item. startX/endX run along the scroll axis and top/bottom across it. index
+ * is an x offset applied both when laying out and when hit-testing.
+ */
+public abstract class CarouselCell<T extends Sized> {
+    public float endX;
+    public float
+            startX;
+    public int bottom;
+    public int
+        top;
+    int index;
+    private T item;
+
+    protected T getItem() {
+        return item;
+    }
+
+    void setItem(T item) {
+        this.item = item;
+    }
+
+    public abstract void attach();
+
+    public abstract boolean isAttached();
+
+    public abstract void detach();
+
+    public abstract void layout();
+
+    int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+}
