@@ -1,7 +1,7 @@
 package com.valnezo.sdk;
 
 import com.valnezo.app.api.KeywordListener;
-import com.valnezo.app.concurrent.Dispatcher;
+import com.valnezo.app.dispatch.Dispatcher;
 import com.valnezo.sdk.callback.KeywordCallback;
 
 import java.util.List;

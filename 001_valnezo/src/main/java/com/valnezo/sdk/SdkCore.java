@@ -18,13 +18,13 @@ import com.valnezo.app.api.EventCallback;
 import com.valnezo.app.api.HotKeywordApi;
 import com.valnezo.app.api.SearchCallback;
 import com.valnezo.app.api.WhiteListStore;
-import com.valnezo.app.api.entity.ad.AdItem;
-import com.valnezo.app.api.entity.ad.AdSlotConfig;
-import com.valnezo.app.api.entity.promotion.AdInfo;
-import com.valnezo.app.api.http.ApiResponse;
+import com.valnezo.app.api.model.ad.AdItem;
+import com.valnezo.app.api.model.ad.AdSlotConfig;
+import com.valnezo.app.api.model.info.AdInfo;
+import com.valnezo.app.api.ApiResponse;
 import com.valnezo.app.api.http.ApiTask;
 import com.valnezo.app.base.BaseListener;
-import com.valnezo.app.concurrent.Dispatcher;
+import com.valnezo.app.dispatch.Dispatcher;
 import com.valnezo.app.data.image.ImageInfo;
 import com.valnezo.app.gif.GifResult;
 import com.valnezo.sdk.callback.DTSendImageListener;
@@ -86,7 +86,18 @@ public class SdkCore implements Handler.Callback {
 
     private DTSendImageListener sendImageListener;
 
+    /**
+     * Drops the session state that configure and setUserInfo built, so a later setUserInfo starts
+     * clean.
+     */
     static void clearSession() {
+        INSTANCE.popupManager.clear();
+        // On the worker, after a setUserInfo that is already queued there.
+        Dispatcher.runOnWorker(() -> {
+            INSTANCE.userInfo = null;
+            INSTANCE.sessionManager = null;
+            INSTANCE.eventSender = null;
+        });
     }
 
     public static void loadAd(AdSlotConfig.AdType code, AdCallback listener) {
@@ -171,7 +182,7 @@ public class SdkCore implements Handler.Callback {
                 @Override
                 public void onResult(boolean isAdvantage) {
                     if (isAdvantage) {
-                        INSTANCE.handler.post(openTask);
+                        INSTANCE.handler.obtainMessage(0, openTask).sendToTarget();
                     } else {
                         // A rejected text is reported as an empty result, not an error, and
                         // openTask never runs.
@@ -180,7 +191,7 @@ public class SdkCore implements Handler.Callback {
                 }
             });
         } else {
-            INSTANCE.handler.post(openTask);
+            INSTANCE.handler.obtainMessage(0, openTask).sendToTarget();
         }
     }
 

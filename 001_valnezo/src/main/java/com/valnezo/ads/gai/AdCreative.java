@@ -1,7 +1,7 @@
 package com.valnezo.ads.gai;
 
 import com.valnezo.ad.source.OverlayItem;
-import com.valnezo.app.data.parse.JsonParser2;
+import com.valnezo.app.json.parser.JsonParser;
 import com.valnezo.app.util.JsonMap;
 
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ class AdCreative extends OverlayItem {
      * Returns null when the key is missing or JSON null, so callers get null rather than an empty
      * creative.
      */
-    static final JsonParser2<AdCreative> PARSER = (object, key) -> {
+    static final JsonParser<AdCreative> PARSER = (object, key) -> {
         if(!object.has(key) || object.isNull(key)) return null;
         return new AdCreative(object.optJSONObject(key));
     };

@@ -6,11 +6,11 @@ import android.util.Log;
 
 import com.valnezo.ad.source.AdProvider;
 import com.valnezo.ad.source.OverlayItem;
-import com.valnezo.app.api.entity.ad.AdItem;
+import com.valnezo.app.api.model.ad.AdItem;
 import com.valnezo.app.api.http.ApiCallback;
 import com.valnezo.app.api.http.HttpClient;
 import com.valnezo.app.api.http.RequestMode;
-import com.valnezo.app.concurrent.Scope;
+import com.valnezo.app.dispatch.Scope;
 import com.valnezo.app.util.Codec;
 import com.valnezo.app.util.JsonMap;
 import com.valnezo.app.util.Params;
@@ -76,10 +76,10 @@ public class GaiTracker extends AdProvider {
             String query = builder.toString();
             // requestUrl must already carry a query string, since the parameters are appended with
             // '&'.
-            HttpClient.send(url+"&"+query,null,new ApiCallback.Listener<String>(Scope.CallbackThread.Current) {
+            HttpClient.send(url+"&"+query,null,new ApiCallback.Handler<String>(Scope.CallbackThread.Current) {
                 @Override
                 protected void onSuccess(String s) {
-                    JsonMap json = JsonMap.parse(s);
+                    JsonMap json = JsonMap.fromString(s);
                     if(json != null){
                         AdResponse response = new AdResponse(json);
                         // Anything but code "0", or a body that fails to parse, is reported as
@@ -93,7 +93,7 @@ public class GaiTracker extends AdProvider {
                 }
 
                 @Override
-                public void onError(int code, String desc) {
+                public void onFailure(int code, String desc) {
                     listener.onError(code,desc);
                 }
             }, RequestMode.DEFAULT);
@@ -111,14 +111,14 @@ public class GaiTracker extends AdProvider {
             QueryBuilder builder = new QueryBuilder();
             builder.put("device_id", userId);
             String query = url+"&"+builder.toString();
-            HttpClient.send(query,null,new ApiCallback.Listener<String>(Scope.CallbackThread.Current) {
+            HttpClient.send(query,null,new ApiCallback.Handler<String>(Scope.CallbackThread.Current) {
                 @Override
                 protected void onSuccess(String s) {
 
                 }
 
                 @Override
-                public void onError(int code, String desc) {
+                public void onFailure(int code, String desc) {
                     Log.e("Valnezo", "RP " + code + " " + desc);
                 }
             }, RequestMode.DEFAULT);
@@ -135,13 +135,13 @@ public class GaiTracker extends AdProvider {
             QueryBuilder builder = new QueryBuilder();
             builder.put("device_id", userId);
             String query = url+"&"+builder.toString();
-            HttpClient.send(query,null,new ApiCallback.Listener<String>(Scope.CallbackThread.Current) {
+            HttpClient.send(query,null,new ApiCallback.Handler<String>(Scope.CallbackThread.Current) {
                 @Override
                 protected void onSuccess(String s) {
                 }
 
                 @Override
-                public void onError(int code, String desc) {
+                public void onFailure(int code, String desc) {
                     Log.e("Valnezo", "RP " + code + " " + desc);
 
                 }

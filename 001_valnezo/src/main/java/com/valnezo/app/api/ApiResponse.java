@@ -16,7 +16,7 @@ public class ApiResponse<D> {
     public final Pagination pagination;
     public final D data;
 
-    private ApiResponse(int status, String message, Pagination pagination, D data) {
+    protected ApiResponse(int status, String message, Pagination pagination, D data) {
         this.status = status;
         this.message = message;
         this.pagination = pagination;

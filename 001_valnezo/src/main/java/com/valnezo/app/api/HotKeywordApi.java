@@ -17,21 +17,21 @@ public class HotKeywordApi extends BaseModule<ApiRequest> {
      * A reply without parsed data is reported as failure code 404. That code is set here, not an
      * HTTP status from the server.
      */
-    public void fetchHotKeywords(final KeywordCallback callback) {
-        getRequest().get("/hot/keyword", new ApiCallback.Handler<String>(Scope.CallbackThread.Current) {
+    public void fetchHotKeywords(final KeywordListener callback) {
+        getValue().get("/hot/keyword", new ApiCallback.Handler<String>(Scope.CallbackThread.Current) {
             @Override
             protected void onSuccess(String s) {
                 ParsedResponse parsed = new ParsedResponse<>(s, new KeywordParser());
                 if (parsed.getData() != null) {
                     callback.onSuccess((List) parsed.getData());
                 } else {
-                    callback.onFailure(404, "Hot keywords not found");
+                    callback.onError(404, "Hot keywords not found");
                 }
             }
 
             @Override
             public void onFailure(int code, String reason) {
-                callback.onFailure(code, reason);
+                callback.onError(code, reason);
             }
         });
     }

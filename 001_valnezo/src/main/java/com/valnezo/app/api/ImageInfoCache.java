@@ -10,6 +10,10 @@ import java.io.File;
 public class ImageInfoCache extends BaseModule<ApiRequest> {
     private static String imageInfoDir;
 
+    private ImageInfoCache() {
+        super(null);
+    }
+
     /**
      * Must run before imageInfoDir is used. The directory is created if absent, and a later call
      * overwrites the path.

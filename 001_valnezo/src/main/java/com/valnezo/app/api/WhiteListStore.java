@@ -23,7 +23,7 @@ public class WhiteListStore {
     static void reportVersionFailure(int lastVersion, ApiRequest request) {
         HashMap<String, Object> extras = new HashMap<>(1);
         extras.put("last_version", lastVersion);
-        request.report("whitelistUpdateFail", "count", extras);
+        request.track("whitelistUpdateFail", "count", extras);
     }
 
     private final String appId;
@@ -86,7 +86,7 @@ public class WhiteListStore {
      * The query runs on Dispatcher.handler, and callback is invoked on that thread. Any error
      * answers false. The match is exact on both app and word.
      */
-    public void containsWord(String word, ResultCallback callback) {
+    public void containsWord(String word, EventCallback callback) {
         Dispatcher.handler.post(new Runnable() {
             @Override
             public void run() {

@@ -78,7 +78,7 @@ class WhiteListSyncCallback extends ApiCallback.Handler<String> {
                                         try {
                                             HashMap<String, Object> extras = new HashMap<>();
                                             extras.put("current_version", newVersion);
-                                            task.request.report(DT_WHITE_LIST_UPDATE_SUCCESS_EVENT, "count", extras);
+                                            task.request.track(DT_WHITE_LIST_UPDATE_SUCCESS_EVENT, "count", extras);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

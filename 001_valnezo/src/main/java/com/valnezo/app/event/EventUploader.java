@@ -25,6 +25,8 @@ public class EventUploader extends QueuedEventSink<Event, EventUploader.Identity
     public final static EventUploader INSTANCE = new EventUploader();
 
     private static final String API_HOST = "https://apis.emoticore.example";
+    // Runs and tests point the SDK at another server (the stand-in in stubs/) with this property.
+    private static final String API_HOST_PROPERTY = "valnezo.api.host";
     private static final String DT_TAG = "DT";
     private static final int EVENT_UPLOAD_BATCH_LIMIT = 200;
 
@@ -71,7 +73,7 @@ public class EventUploader extends QueuedEventSink<Event, EventUploader.Identity
                     body.put("event_list", array);
                     // Reads config, so setConfig must have been called before this task runs.
                     HttpClient.post(
-                            API_HOST + "/private/v2/event/callback",
+                            apiHost() + "/private/v2/event/callback",
                             ApiRequest.create(config.appId, config.openId, openId),
                             body.toString().getBytes(),
                             new ApiCallback.Handler<JSONObject>(Scope.CallbackThread.Background) {
@@ -122,6 +124,13 @@ public class EventUploader extends QueuedEventSink<Event, EventUploader.Identity
                 Dispatcher.end(Dispatcher.Task.EVENT_UPLOAD);
             }
         });
+    }
+
+    /**
+     * The one place the API host is read; ApiRequest uses it too.
+     */
+    public static String apiHost() {
+        return System.getProperty(API_HOST_PROPERTY, API_HOST);
     }
 
     @Override

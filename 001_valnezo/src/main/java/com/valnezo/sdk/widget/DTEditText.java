@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 import android.widget.EditText;
 
 import com.valnezo.sdk.ui.DisplayUtils;
-import com.valnezo.sdk.ui.input.InputTextHelper;
+import com.valnezo.sdk.ui.popup.InputTextHelper;
 import com.valnezo.sdk.ui.keyboard.KeyboardListener;
 
 public class DTEditText extends EditText {

@@ -1,6 +1,6 @@
 package com.valnezo.sdk.widget;
 
-import com.valnezo.sdk.ui.input.InputTextHelper;
+import com.valnezo.sdk.ui.popup.InputTextHelper;
 import com.valnezo.sdk.ui.keyboard.KeyboardListener;
 
 /**

@@ -226,7 +226,7 @@ public class DTImageView extends RelativeLayout implements IDTImageDrawableUser,
 
         // For the same URL that has not failed, the current drawable is kept and success is
         // reported at once, even if it is still loading. sessionId is updated either way.
-        if (TextUtils.equals(imageUrl, this.imageUrl)
+        if (imageDrawable != null && TextUtils.equals(imageUrl, this.imageUrl)
                 && getStatus() != IDTImageDrawableUser.Status.FAILED) {
             if (outcomeListener != null) {
                 outcomeListener.onSuccess();

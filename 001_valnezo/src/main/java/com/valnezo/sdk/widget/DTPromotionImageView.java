@@ -3,7 +3,7 @@ package com.valnezo.sdk.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 
-import com.valnezo.app.task.Dispatcher;
+import com.valnezo.app.dispatch.Dispatcher;
 import com.valnezo.sdk.SdkCore;
 import com.valnezo.sdk.tracking.TrackingHelper;
 import com.valnezo.sdk.visible.DTOutcomeListener;
@@ -88,7 +88,7 @@ public class DTPromotionImageView extends DTThumbImageView {
 
         @Override
         public void onSuccess() {
-            Dispatcher.dispatch((Runnable) () -> {
+            Dispatcher.runOnWorker((Runnable) () -> {
                 // trackingId is cleared after logging, so each load logs at most once. Outcomes
                 // that arrive before onDraw sets the id log nothing.
                 if (trackingId != null) {
@@ -107,7 +107,7 @@ public class DTPromotionImageView extends DTThumbImageView {
             this.errorCode = errorCode;
             this.reason = reason;
 
-            Dispatcher.dispatch((Runnable) () -> {
+            Dispatcher.runOnWorker((Runnable) () -> {
                 if (trackingId != null) {
                     SdkCore.logAdAction(promotionGuid,
                             "open_fail", scene,

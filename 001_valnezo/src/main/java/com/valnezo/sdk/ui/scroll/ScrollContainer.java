@@ -8,13 +8,13 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import com.valnezo.app.model.GalleryItem;
-import com.valnezo.sdk.ui.items.ScrollItem;
-import com.valnezo.sdk.ui.items.ScrollItemList;
+import com.valnezo.common.model.Sized;
+import com.valnezo.sdk.widget.carousel.AbstractCarousel;
+import com.valnezo.sdk.widget.carousel.CarouselCell;
 
 /** 自带滚动手势处理 */
-public abstract class ScrollContainer<I extends GalleryItem, E extends ScrollItem<I>,
-        W extends ScrollItemList<I, E>>
+public abstract class ScrollContainer<I extends Sized, E extends CarouselCell<I>,
+        W extends AbstractCarousel<I, E>>
         extends ViewGroup {
 
     protected W adapter;
@@ -76,13 +76,13 @@ public abstract class ScrollContainer<I extends GalleryItem, E extends ScrollIte
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                for (ScrollItem<I> item : adapter.items) {
+                for (CarouselCell<I> item : adapter.visibleItems) {
                     float x = e.getX();
-                    int offset = item.getOffset();
+                    int offset = item.getIndex();
                     // Hit test in view coordinates: the item's start..end span shifted by its
                     // current offset. Both ends are excluded, and the first match wins.
-                    if (x < item.getEnd() + offset &&
-                            e.getX() > item.getStart() + offset) {
+                    if (x < item.endX + offset &&
+                            e.getX() > item.startX + offset) {
                         onItemSelected((E) item);
                         break;
                     }
@@ -112,8 +112,8 @@ public abstract class ScrollContainer<I extends GalleryItem, E extends ScrollIte
             scroller.forceFinished(true);
         }
 
-        for (ScrollItem<I> item : adapter.items) {
-            item.update();
+        for (CarouselCell<I> item : adapter.visibleItems) {
+            item.layout();
         }
         invalidate();
 

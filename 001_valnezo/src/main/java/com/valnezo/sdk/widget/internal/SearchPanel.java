@@ -17,13 +17,13 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.valnezo.app.api.ad.config.AdItem;
-import com.valnezo.app.api.ad.config.AdSlotConfig;
-import com.valnezo.app.api.ad.model.AdInfo;
+import com.valnezo.app.api.model.ad.AdItem;
+import com.valnezo.app.api.model.ad.AdSlotConfig;
+import com.valnezo.app.api.model.info.AdInfo;
 import com.valnezo.ad.source.OverlayItem;
 import com.valnezo.sdk.SdkCore;
 import com.valnezo.sdk.callback.SearchCallback;
-import com.valnezo.sdk.promotion.model.PromotionItem;
+import com.valnezo.sdk.data.promotion.PromotionItem;
 import com.valnezo.sdk.model.image.ImageModel;
 import com.valnezo.sdk.ui.content.ContentHost;
 import com.valnezo.sdk.ui.DisplayUtils;
@@ -323,16 +323,16 @@ public class SearchPanel extends LinearLayout {
         if (ad.type == 0
                 || ad.type == 1
                 || ad.type == 3) {
-            if (!TextUtils.isEmpty(ad.primaryThumbUrl)) {
-                thumbUri = ad.primaryThumbUrl;
-            } else if (!TextUtils.isEmpty(ad.secondaryThumbUrl)) {
-                thumbUri = ad.secondaryThumbUrl;
+            if (!TextUtils.isEmpty(ad.primaryImageUrl)) {
+                thumbUri = ad.primaryImageUrl;
+            } else if (!TextUtils.isEmpty(ad.secondaryImageUrl)) {
+                thumbUri = ad.secondaryImageUrl;
             } else {
-                thumbUri = ad.fallbackThumbUrl;
+                thumbUri = ad.fallbackImageUrl;
             }
         } else {
-            if (ad.media != null) {
-                thumbUri = ad.media.url;
+            if (ad.banner != null) {
+                thumbUri = ad.banner.imageUrl;
             } else {
                 thumbUri = null;
             }
@@ -482,7 +482,7 @@ public class SearchPanel extends LinearLayout {
 
         resultAdapter.setClickListener(new PromotionAdapter.ClickListener() {
             @Override
-            public void onImageClick(DTThumbImageView itemView, String keyword, ImageModel image, AdInfo ad) {
+            public void onThumbClick(DTThumbImageView itemView, String keyword, ImageModel image, AdInfo ad) {
                 // Tapping a failed thumbnail retries the load; only a READY thumbnail with an ad
                 // reports a result click, and other states are ignored.
                 if (itemView.getStatus() == IDTImageDrawableUser.Status.FAILED) {
@@ -495,7 +495,7 @@ public class SearchPanel extends LinearLayout {
             }
 
             @Override
-            public void onAdClick(AdSlotConfig.AdType type, AdItem adItem, OverlayItem item) {
+            public void onOverlayClick(AdSlotConfig.AdType type, AdItem adItem, OverlayItem item) {
                 // Requires the host context to be an Activity; any other context throws
                 // ClassCastException here.
                 Activity activity = (Activity) SearchPanel.this.getContext();

@@ -39,7 +39,7 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
     /**
      * Total length of all measured items
      */
-    private float totalLength = 0;
+    protected float totalLength = 0;
     /**
      * The scroll offset (for the current view rect)
      */
@@ -47,8 +47,8 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
     // Edges of the first and last visible items within the viewport
     private float leadingEdge = 0;
     private float trailingEdge = 0;
-    private float tailEdge = 0;
-    private float headEdge = 0;
+    protected float tailEdge = 0;
+    protected float headEdge = 0;
     /**
      * The first item visible in the viewport
      */
@@ -56,11 +56,11 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
     /**
      * The last item visible in the viewport
      */
-    private int lastVisibleIndex = 0;
+    protected int lastVisibleIndex = 0;
     /**
      * The currently visible items
      */
-    final LinkedList<E> visibleItems = new LinkedList<>();
+    public final LinkedList<E> visibleItems = new LinkedList<>();
     // ------------------------------------------------------------------------
     // Cached Views
     // ------------------------------------------------------------------------
@@ -68,12 +68,12 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
     /**
      * Detached cells kept for reuse
      */
-    private final LinkedList<E> recycledItems = new LinkedList<>();
+    protected final LinkedList<E> recycledItems = new LinkedList<>();
 
     /**
      * Number of items whose length is included in the total length
      */
-    private int cachedCount;
+    protected int cachedCount;
     /**
      * Data set
      */
@@ -188,7 +188,7 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
      * Update the scroll position. Returns true if the scroll was clamped at
      * either end of the range; false otherwise.
      */
-    boolean scrollBy(float leading) {
+    public boolean scrollBy(float leading) {
 
         boolean result = false;
         float viewportMainSize = viewportWidth - sidePadding;
@@ -283,7 +283,7 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
      *
      * @return the number of items in the data set
      */
-    private int getItemCount() {
+    protected int getItemCount() {
         List<? extends Sized> items = getItems();
         return items == null ? 0 : items.size();
     }
@@ -299,7 +299,7 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
      * @param index the item index
      * @return the length of the item
      */
-    private float getItemLength(int index) {
+    protected float getItemLength(int index) {
         int count = getItemCount();
         // Unchecked cast; getItems returns the list passed to setItems.
         List<T> list = (List<T>) getItems();
@@ -336,7 +336,7 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
      * Obtain a cell for the given index, either creating a new one or reusing one
      * from the recycled collection
      */
-    private E obtainItem(int index, float startX, float endX) {
+    protected E obtainItem(int index, float startX, float endX) {
         E layout = recycledItems.poll();
         if (layout == null) {
             layout = newItem();

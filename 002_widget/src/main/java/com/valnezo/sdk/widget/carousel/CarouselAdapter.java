@@ -1,11 +1,11 @@
 package com.valnezo.sdk.widget.carousel;
 
-import com.valnezo.sdk.data.ad.AdData;
+import com.valnezo.sdk.data.promotion.PromotionItem;
 
 /**
  * Adapter that creates CarouselItem cells belonging to one CarouselView.
  */
-public class CarouselAdapter extends AbstractCarousel<AdData, CarouselItem> {
+public class CarouselAdapter extends AbstractCarousel<PromotionItem, CarouselItem> {
 
     private CarouselView view;
 

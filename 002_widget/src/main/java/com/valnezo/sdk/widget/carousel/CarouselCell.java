@@ -13,10 +13,10 @@ public abstract class CarouselCell<T extends Sized> {
     public int bottom;
     public int
         top;
-    int index;
+    protected int index;
     private T item;
 
-    protected T getItem() {
+    public T getItem() {
         return item;
     }
 
@@ -32,7 +32,7 @@ public abstract class CarouselCell<T extends Sized> {
 
     public abstract void layout();
 
-    int getIndex() {
+    public int getIndex() {
         return index;
     }
 

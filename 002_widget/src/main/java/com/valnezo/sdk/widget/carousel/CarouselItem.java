@@ -3,20 +3,20 @@ package com.valnezo.sdk.widget.carousel;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.valnezo.common.api.response.ad.AdCreative;
-import com.valnezo.sdk.data.ad.AdData;
-import com.valnezo.sdk.util.DisplayUtils;
-import com.valnezo.sdk.tracking.TrackingUrls;
-import com.valnezo.sdk.model.ad.AdMeta;
-import com.valnezo.sdk.widget.AdImageView;
-import com.valnezo.sdk.widget.ad.TrackingParams;
+import com.valnezo.app.api.model.info.AdInfo;
+import com.valnezo.sdk.data.promotion.PromotionItem;
+import com.valnezo.sdk.ui.DisplayUtils;
+import com.valnezo.sdk.tracking.TrackingHelper;
+import com.valnezo.sdk.model.image.ImageModel;
+import com.valnezo.sdk.widget.DTThumbImageView;
+import com.valnezo.sdk.widget.internal.ThumbLoadOutcomeListener;
 
 /**
  * Cell that shows one ad image as a child view of a CarouselView.
  */
-public class CarouselItem extends CarouselCell<AdData> {
+public class CarouselItem extends CarouselCell<PromotionItem> {
     private CarouselView carousel;
-    private AdImageView adView;
+    private DTThumbImageView adView;
     private final int padding;
 
     private String trackingUrl;
@@ -24,58 +24,58 @@ public class CarouselItem extends CarouselCell<AdData> {
     CarouselItem(CarouselView carousel) {
         this.carousel = carousel;
         Context context = carousel.getContext();
-        adView = new AdImageView(context);
+        adView = new DTThumbImageView(context);
 
         padding = DisplayUtils.dpToPx(context, 8.0f);
     }
 
-    AdImageView getAdView() {
+    DTThumbImageView getAdView() {
         return adView;
     }
 
     void loadAd() {
-        AdData data = getItem();
-        AdCreative creative = data.creative;
-        AdMeta meta = data.meta;
+        PromotionItem data = getItem();
+        AdInfo creative = data.adInfo;
+        ImageModel meta = data.image;
 
         String url = null;
         String tid = null;
         String adId = null;
         // Trending metas report the category "trending"; all others report their name.
-        String category = meta.trending ? "trending" : meta.name;
+        String category = meta.trending ? "trending" : meta.position;
         // Type 2 shows its cover. It gets tracking only when a target exists, and its tracking URL
         // carries the category.
-        if (creative.type == 2 && creative.cover != null) {
-            url = creative.cover.url;
-            if (creative.target != null) {
-                adId = creative.target.id;
+        if (creative.type == 2 && creative.banner != null) {
+            url = creative.banner.imageUrl;
+            if (creative.placement != null) {
+                adId = creative.placement.pid;
                 tid = "association";
-                trackingUrl = TrackingUrls.build(
+                trackingUrl = TrackingHelper.buildTrackingUrl(
                         adId,
                         tid, category, null);
             }
         } else if (creative.type == 0 || creative.type == 1 || creative.type == 3) {
-            if (!TextUtils.isEmpty(creative.preferredImageUrl)) {
-                url = creative.preferredImageUrl;
-            } else if (!TextUtils.isEmpty(creative.imageUrl)) {
-                url = creative.imageUrl;
+            if (!TextUtils.isEmpty(creative.primaryImageUrl)) {
+                url = creative.primaryImageUrl;
+            } else if (!TextUtils.isEmpty(creative.secondaryImageUrl)) {
+                url = creative.secondaryImageUrl;
             } else {
                 url = creative.fallbackImageUrl;
             }
             adId = creative.id;
             if (creative.type == 1) {
                 tid = "association_1";
-                trackingUrl = TrackingUrls.build(creative.id, tid, null, null);
+                trackingUrl = TrackingHelper.buildTrackingUrl(creative.id, tid, null, null);
             } else if (creative.type == 3) {
                 tid = "association_3";
-                trackingUrl = TrackingUrls.build(creative.id, tid, null, null);
+                trackingUrl = TrackingHelper.buildTrackingUrl(creative.id, tid, null, null);
             }
         }
         // Any other type, or type 2 without a cover, loads nothing.
         if (url != null) {
-            TrackingParams tp = null;
+            ThumbLoadOutcomeListener tp = null;
             if (tid != null) {
-                tp = new TrackingParams(adId, trackingUrl, tid, category);
+                tp = new ThumbLoadOutcomeListener(adId, trackingUrl, tid, category);
             }
             adView.load(url, -1, -1, padding, false, tp);
         }

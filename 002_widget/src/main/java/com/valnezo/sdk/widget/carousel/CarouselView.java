@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import com.valnezo.sdk.data.ad.AdData;
-import com.valnezo.sdk.util.DisplayUtils;
-import com.valnezo.sdk.image.loader.state.LoadStatus;
+import com.valnezo.sdk.data.promotion.PromotionItem;
+import com.valnezo.sdk.ui.DisplayUtils;
+import com.valnezo.sdk.visible.widget.IDTImageDrawableUser;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import java.util.List;
 public class CarouselView extends ViewGroup {
 
     public interface OnItemClickListener {
-        void onItemClick(String trackingUrl, AdData item);
+        void onItemClick(String trackingUrl, PromotionItem item);
     }
 
     private final int dividerWidth;
@@ -73,11 +73,11 @@ public class CarouselView extends ViewGroup {
                     // A tap on a failed image retries the load, a tap on a ready one reports a
                     // click, and a tap on a loading one is ignored. Only the first hit cell
                     // counts.
-                    if (cell.getAdView().getStatus() == LoadStatus.FAILED) {
+                    if (cell.getAdView().getStatus() == IDTImageDrawableUser.Status.FAILED) {
                         cell.loadAd();
-                    } else if (cell.getAdView().getStatus() == LoadStatus.READY) {
+                    } else if (cell.getAdView().getStatus() == IDTImageDrawableUser.Status.READY) {
                         if (itemClickListener != null) {
-                            AdData data = cell.getItem();
+                            PromotionItem data = cell.getItem();
                             if (data != null) {
                                 itemClickListener.onItemClick(cell.getTrackingUrl(), data);
                             }
@@ -145,7 +145,7 @@ public class CarouselView extends ViewGroup {
         return Math.round(carousel.getTotalLength());
     }
 
-    public void setItems(List<AdData> items) {
+    public void setItems(List<PromotionItem> items) {
         carousel.setItems(items);
     }
 

@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.widget.TextView;
 
-import com.valnezo.common.util.ValueHolder;
-import com.valnezo.sdk.util.DisplayUtils;
+import com.valnezo.app.util.BaseModule;
+import com.valnezo.sdk.ui.DisplayUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -107,7 +107,7 @@ public class SkipButton extends TextView {
         super.onDraw(canvas);
     }
 
-    private static class CountdownTicker extends ValueHolder<WeakReference<SkipButton>> implements Runnable {
+    private static class CountdownTicker extends BaseModule<WeakReference<SkipButton>> implements Runnable {
 
         private CountdownTicker(SkipButton button) {
             super(new WeakReference<>(button));

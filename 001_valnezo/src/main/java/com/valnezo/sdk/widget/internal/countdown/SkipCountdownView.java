@@ -33,7 +33,7 @@ public class SkipCountdownView extends TextView {
 
     public SkipCountdownView(Context context) {
         super(context);
-        inset = DisplayUtils.dpToPxFloat(context, 2.0F);
+        inset = DisplayUtils.dpToPxExact(context, 2.0F);
         paint.setAntiAlias(true);
         paint.setStrokeWidth(4);
     }

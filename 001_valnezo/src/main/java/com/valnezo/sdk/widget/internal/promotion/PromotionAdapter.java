@@ -10,11 +10,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.valnezo.app.api.model.ad.AdItem;
-import com.valnezo.app.api.model.ad.type.AdType;
+import com.valnezo.app.api.model.ad.AdSlotConfig.AdType;
 import com.valnezo.app.api.model.info.AdInfo;
 import com.valnezo.ad.source.OverlayItem;
 import com.valnezo.sdk.SdkCore;
-import com.valnezo.sdk.data.list.PromotionItem;
+import com.valnezo.sdk.data.promotion.PromotionItem;
 import com.valnezo.sdk.model.image.ImageModel;
 import com.valnezo.sdk.ui.DisplayUtils;
 import com.valnezo.sdk.ui.OverlayRenderer;
@@ -228,7 +228,7 @@ public class PromotionAdapter extends BaseAdapter {
         if (rowSize == 1 && isPlaceholder(row.get(0).promotion)) {
             Item placeholder = row.get(0);
             int[] imgSize = new int[2];
-            placeholder.promotion.getImageSize(imgSize);
+            placeholder.promotion.getSize(imgSize);
             v.showSingle(imgSize[0], imgSize[1]);
 
             bindItem(v.thumbFirst, row.get(0));

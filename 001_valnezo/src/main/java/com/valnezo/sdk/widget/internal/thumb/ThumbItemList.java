@@ -1,10 +1,10 @@
 package com.valnezo.sdk.widget.internal.thumb;
 
-import com.valnezo.sdk.ui.scroll.ScrollItem;
-import com.valnezo.sdk.ui.scroll.ScrollItemList;
+import com.valnezo.sdk.data.promotion.PromotionItem;
 import com.valnezo.sdk.ui.content.ContentLayout;
+import com.valnezo.sdk.widget.carousel.AbstractCarousel;
 
-public class ThumbItemList extends ScrollItemList {
+public class ThumbItemList extends AbstractCarousel<PromotionItem, ThumbViewItem> {
     private boolean trending;
     private ContentLayout container;
 
@@ -18,7 +18,7 @@ public class ThumbItemList extends ScrollItemList {
     public void setTrending(boolean trending) {
         this.trending = trending;
 
-        for (ThumbViewItem child : activeItems) {
+        for (ThumbViewItem child : visibleItems) {
             child.setTrending(trending);
         }
 
@@ -32,7 +32,7 @@ public class ThumbItemList extends ScrollItemList {
     }
 
     @Override
-    protected ScrollItem create() {
+    protected ThumbViewItem newItem() {
         return createThumbItem();
     }
 
@@ -41,19 +41,19 @@ public class ThumbItemList extends ScrollItemList {
      */
     public void loadMore() {
         final int realCount = getItemCount();
-        if (realCount > loadedCount) {
+        if (realCount > cachedCount) {
             // The next slot is exactly the first new index, so that item is appended now to fill
             // the gap.
-            if (nextIndex == loadedCount) {
+            if (lastVisibleIndex == cachedCount) {
                 // Append an item for the first newly loaded index.
-                nextEnd = nextStart + getItemSize(loadedCount);
-                activeItems.addLast(obtainItem(nextIndex, nextStart, nextEnd));
+                tailEdge = headEdge + getItemLength(cachedCount);
+                visibleItems.addLast(obtainItem(lastVisibleIndex, headEdge, tailEdge));
             }
-            // Example: loadedCount 10, realCount 15 adds the sizes of indices 10 to 14.
-            for (int index = loadedCount; index < realCount; ++index) {
-                totalSize += getItemSize(index);
+            // Example: cachedCount 10, realCount 15 adds the sizes of indices 10 to 14.
+            for (int index = cachedCount; index < realCount; ++index) {
+                totalLength += getItemLength(index);
             }
-            loadedCount = realCount;
+            cachedCount = realCount;
         }
     }
 }

@@ -4,23 +4,23 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.valnezo.ad.source.OverlayItem;
-import com.valnezo.app.api.data.slot.AdSlotConfig;
-import com.valnezo.app.api.data.ad.AdInfo;
+import com.valnezo.app.api.model.ad.AdSlotConfig;
+import com.valnezo.app.api.model.info.AdInfo;
 import com.valnezo.sdk.data.promotion.PromotionItem;
 import com.valnezo.sdk.tracking.TrackingHelper;
 import com.valnezo.sdk.model.image.ImageModel;
 import com.valnezo.sdk.ui.DisplayUtils;
 import com.valnezo.sdk.ui.OverlayRenderer;
-import com.valnezo.sdk.ui.scroll.ScrollItem;
 import com.valnezo.sdk.ui.content.ContentLayout;
 import com.valnezo.sdk.widget.DTThumbImageView;
+import com.valnezo.sdk.widget.carousel.CarouselCell;
 import com.valnezo.sdk.widget.internal.ThumbLoadOutcomeListener;
 
 /**
  * Scroll item that shows one promotion as a rounded thumbnail, either an ad image or an overlay
  * render.
  */
-public class ThumbViewItem extends ScrollItem<PromotionItem> {
+public class ThumbViewItem extends CarouselCell<PromotionItem> {
     private boolean trending;
     private DTThumbImageView thumbView;
     private String analyticsKey; // tracking key for this item, null if not set.
@@ -48,7 +48,7 @@ public class ThumbViewItem extends ScrollItem<PromotionItem> {
     }
 
     public void loadThumb() {
-        final PromotionItem promotionItem = getData();
+        final PromotionItem promotionItem = getItem();
         String url = null;
         String broadcastType = null; // or null if no stat will be generated.
         String packageName = null; // or null if no stat will be generated.
@@ -60,12 +60,12 @@ public class ThumbViewItem extends ScrollItem<PromotionItem> {
             final String position = image.trending ? "trending" : image.position;
             // For type 2 the image comes from appDetail, and stats are produced only when app is
             // also present.
-            if (adInfo.type == 2 && adInfo.appDetail != null) {
-                url = adInfo.appDetail.imageUrl;
-                if (adInfo.app != null) {
+            if (adInfo.type == 2 && adInfo.banner != null) {
+                url = adInfo.banner.imageUrl;
+                if (adInfo.placement != null) {
                     broadcastType = "association";
-                    packageName = adInfo.app.packageName;
-                    analyticsKey = TrackingHelper.buildKey(adInfo.app.packageName, "association",
+                    packageName = adInfo.placement.pid;
+                    analyticsKey = TrackingHelper.buildTrackingUrl(adInfo.placement.pid, "association",
                             position, null);
                 }
 
@@ -74,22 +74,22 @@ public class ThumbViewItem extends ScrollItem<PromotionItem> {
                     || adInfo.type == 3) {
                 // Picks the first non-empty of thumbUrl, imageUrl and iconUrl; iconUrl is taken as
                 // is, even if empty.
-                if (!TextUtils.isEmpty(adInfo.thumbUrl)) {
-                    url = adInfo.thumbUrl;
-                } else if (!TextUtils.isEmpty(adInfo.imageUrl)) {
-                    url = adInfo.imageUrl;
+                if (!TextUtils.isEmpty(adInfo.primaryImageUrl)) {
+                    url = adInfo.primaryImageUrl;
+                } else if (!TextUtils.isEmpty(adInfo.secondaryImageUrl)) {
+                    url = adInfo.secondaryImageUrl;
                 } else {
-                    url = adInfo.iconUrl;
+                    url = adInfo.fallbackImageUrl;
                 }
-                packageName = adInfo.packageName;
+                packageName = adInfo.id;
                 // Type 0 sets no broadcast type, so its load gets no listener.
                 if (adInfo.type == 1) {
                     broadcastType = "association_1";
-                    analyticsKey = TrackingHelper.buildKey(adInfo.packageName, "association_1",
+                    analyticsKey = TrackingHelper.buildTrackingUrl(adInfo.id, "association_1",
                             null, null);
                 } else if (adInfo.type == 3) {
                     broadcastType = "association_3";
-                    analyticsKey = TrackingHelper.buildKey(adInfo.packageName, "association_3",
+                    analyticsKey = TrackingHelper.buildTrackingUrl(adInfo.id, "association_3",
                             null, null);
                 }
 
@@ -108,12 +108,12 @@ public class ThumbViewItem extends ScrollItem<PromotionItem> {
             }
 
         } else { // Overlay promotion.
-            if (promotionItem.overlayItem != null && promotionItem.overlayData != null) {
-                final OverlayItem item = promotionItem.overlayItem;
+            if (promotionItem.overlay != null && promotionItem.overlayAd != null) {
+                final OverlayItem item = promotionItem.overlay;
                 // The overlay ad type follows the trending flag at load time.
                 final AdSlotConfig.AdType type = trending ? AdSlotConfig.AdType.QUARTER_TRENDING
                         : AdSlotConfig.AdType.QUARTER_SEARCH;
-                OverlayRenderer.render(thumbView, type, promotionItem.overlayData, item, 400, 400);
+                OverlayRenderer.render(thumbView, type, promotionItem.overlayAd, item, 400, 400);
             }
         }
     }
@@ -141,11 +141,11 @@ public class ThumbViewItem extends ScrollItem<PromotionItem> {
     }
 
     @Override
-    public void layoutThumb() {
-        // Only the horizontal edges move with scrollOffset; rounding keeps the float positions on
+    public void layout() {
+        // Only the horizontal edges move with index; rounding keeps the float positions on
         // whole pixels.
-        final int left = Math.round(startX + scrollOffset);
-        final int right = Math.round(endX + scrollOffset);
+        final int left = Math.round(startX + index);
+        final int right = Math.round(endX + index);
         thumbView.layout(left, top, right, bottom);
     }
 }

@@ -1,0 +1,5 @@
+package com.valnezo.app;
+
+public interface LocationCallback {
+    void onComplete();
+}

@@ -1,0 +1,5 @@
+package com.valnezo.app.api;
+
+public interface EventCallback {
+    void onResult(boolean result);
+}
