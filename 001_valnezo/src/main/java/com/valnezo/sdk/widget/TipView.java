@@ -72,10 +72,10 @@ public class TipView extends LinearLayout {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int width = canvas.getWidth();
-        int height = canvas.getHeight();
+        int width = getWidth();
+        int height = getHeight();
         bounds.set(0, 0, width, height);
-        // Half the shorter side gives fully round ends: a 120x30 canvas gets radius 15.
+        // Half the shorter side gives fully round ends: a 120x30 view gets radius 15.
         float radius = Math.min(width, height) / 2f;
         canvas.drawRoundRect(bounds, radius, radius, backgroundPaint);
         // Background first, so text and children paint over it.
