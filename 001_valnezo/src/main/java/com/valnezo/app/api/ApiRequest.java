@@ -53,6 +53,9 @@ public class ApiRequest extends android.os.Handler {
     public ApiRequest(AppIdentity identity) {
         super(Dispatcher.workerThread.getLooper());
         this.appId = identity.getName();
+        // configure makes this before the first EVENT_UPLOAD run, which reads the config and may
+        // find events of an earlier launch: the app id is known now, the open id once fetched.
+        EventUploader.INSTANCE.setConfig(new EventUploader.Identity(appId, null));
     }
 
     /**

@@ -111,6 +111,8 @@ public class FlowLayout extends ViewGroup {
                 totalHeight = totalHeight + verticalSpacing + h;
                 rowLeft = w;
             }
+            // The spacing onLayout puts after each child.
+            rowLeft += horizontalSpacing;
         }
         setMeasuredDimension(limit, totalHeight);
     }
