@@ -41,6 +41,8 @@ public class CarouselItem extends CarouselCell<PromotionItem> {
         String url = null;
         String tid = null;
         String adId = null;
+        // A reused cell must not keep the tracking URL of its previous item.
+        trackingUrl = null;
         // Trending metas report the category "trending"; all others report their name.
         String category = meta.trending ? "trending" : meta.position;
         // Type 2 shows its cover. It gets tracking only when a target exists, and its tracking URL
