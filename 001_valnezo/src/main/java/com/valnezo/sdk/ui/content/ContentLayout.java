@@ -22,12 +22,10 @@ public class ContentLayout extends ScrollContainer<PromotionItem, ThumbViewItem,
     }
 
     private final OnItemSelectedListener listener;
-    private final int edgeMargin;
 
     public ContentLayout(Context context, List<PromotionItem> items, OnItemSelectedListener listener) {
         super(context);
         this.listener = listener;
-        edgeMargin = DisplayUtils.dpToPx(context, 8);
         int gap = DisplayUtils.dpToPx(context, 4);
         adapter = new ThumbItemList(this);
         // The gap is left above and below each thumbnail and between neighbours.
@@ -48,9 +46,10 @@ public class ContentLayout extends ScrollContainer<PromotionItem, ThumbViewItem,
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The viewport comes first: setExtent clears the layout with the current edge margin and
-        // measures every item again for the new height.
-        adapter.setViewport(w, edgeMargin);
+        // The viewport comes first: setExtent clears the layout and measures every item again for
+        // the new height. No edge margin: the scroll clamp leaves it out, so a margin would push
+        // the last thumbnail past the right edge; the gap pads both ends.
+        adapter.setViewport(w, 0);
         adapter.setExtent(h);
     }
 }

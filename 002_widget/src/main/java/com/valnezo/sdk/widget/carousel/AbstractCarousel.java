@@ -199,13 +199,14 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
         // Clamp to max scroll
         float scrollN = scrollOffset + leading;
         // The offset stays between 0 and viewportMainSize - totalLength. For example, a 300
-        // viewport with a 1000 total allows -700 to 0.
+        // viewport with a 1000 total allows -700 to 0; a shorter total keeps it at 0.
+        float rangeMin = Math.min(rangeUpper, viewportMainSize - totalLength);
         if (Math.round(scrollN) > Math.round(rangeUpper)) {
             leading += rangeUpper - scrollN;
             result = true;
-        } else if (Math.round(scrollN) < Math.round(viewportMainSize - totalLength)) {
+        } else if (Math.round(scrollN) < Math.round(rangeMin)) {
             // Clamp to min scroll
-            leading += viewportMainSize - scrollN - totalLength;
+            leading += rangeMin - scrollN;
             result = true;
         }
 
