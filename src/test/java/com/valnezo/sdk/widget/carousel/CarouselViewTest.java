@@ -114,9 +114,10 @@ public class CarouselViewTest {
         assertEquals("[1,101][102,222][223,363]", cards());
         for (int i = 0; i < 8; i++) assertTrue(drag(250, 50, 1000), view.getChildCount() <= 4);
         assertEquals("[-162,58][59,299]", cards());
+        // Cells are reused: eight cards were shown with at most four views.
+        assertTrue(cells.size() <= 4);
         tap(250);
         assertEquals("[1,101][102,222][223,363]", drag(50, 250, 0));
-        assertTrue(cells.size() <= 4);
         tap(20);
         Drawable failed = image(150);
         tap(150);
