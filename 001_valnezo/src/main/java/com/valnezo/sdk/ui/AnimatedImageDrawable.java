@@ -18,7 +18,6 @@ import android.os.Looper;
 
 import com.valnezo.sdk.visible.DTOutcomeListener;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -95,11 +94,10 @@ public class AnimatedImageDrawable extends Drawable {
                     fail(code, connection.getResponseMessage());
                     return;
                 }
-                byte[] data;
+                Bitmap decoded;
                 try (InputStream in = connection.getInputStream()) {
-                    data = readAll(in);
+                    decoded = BitmapFactory.decodeStream(in);
                 }
-                Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (decoded == null) {
                     fail(-1, "cannot decode image " + url);
                     return;
@@ -111,16 +109,6 @@ public class AnimatedImageDrawable extends Drawable {
         } catch (IOException e) {
             fail(-1, e.toString());
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private void onLoaded(Bitmap decoded) {

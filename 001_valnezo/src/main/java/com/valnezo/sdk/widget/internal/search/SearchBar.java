@@ -28,14 +28,7 @@ public class SearchBar extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         int padding = DisplayUtils.dpToPx(context, 10);
 
-        TextView back = new TextView(context);
-        back.setText("返回");
-        back.setTextSize(16);
-        back.setTextColor(Color.BLACK);
-        back.setPadding(padding, 0, padding, 0);
-        back.setGravity(Gravity.CENTER_VERTICAL);
-        addView(back, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-        backButton = back;
+        backButton = addTextButton(context, "返回", padding);
 
         editText = new EditText(context);
         editText.setSingleLine();
@@ -50,16 +43,20 @@ public class SearchBar extends LinearLayout {
         addView(keywords, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
         hotKeywordContainer = keywords;
 
-        TextView search = new TextView(context);
-        search.setText("搜索");
-        search.setTextSize(16);
-        search.setTextColor(Color.BLACK);
-        search.setPadding(padding, 0, padding, 0);
-        search.setGravity(Gravity.CENTER_VERTICAL);
-        addView(search, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-        searchButton = search;
+        searchButton = addTextButton(context, "搜索", padding);
 
         applyDefaultState();
+    }
+
+    private TextView addTextButton(Context context, String text, int padding) {
+        TextView button = new TextView(context);
+        button.setText(text);
+        button.setTextSize(16);
+        button.setTextColor(Color.BLACK);
+        button.setPadding(padding, 0, padding, 0);
+        button.setGravity(Gravity.CENTER_VERTICAL);
+        addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        return button;
     }
 
     public void applyDefaultState() {
