@@ -95,4 +95,12 @@ public class EventLogStoreTest {
         assertEquals(2, store.getPendingCount());
         assertEquals("[a/v/{\"n\":1}, b/u/{\"n\":2}]", read(store.createReader().readBatch(200)).toString());
     }
+
+    @Test
+    public void aMissingFileBeingReadIsSkippedForTheNextOne() {
+        EventLogStore store = new EventLogStore(context);
+        add(store, "a", "u", 0, 201);
+        new File(context.getFilesDir(), "Emoticore/events/0.dtlog").delete();
+        assertEquals("[a/u/{\"n\":200}]", read(store.createReader().readBatch(200)).toString());
+    }
 }

@@ -173,6 +173,27 @@ public class DTImageViewTest {
     }
 
     @Test
+    public void sameUrlLoadedAgainWhileLoadingIsToldItsRealOutcome() {
+        String url = server.baseUrl() + "/img/g05.bmp"; // not an image: each load of it fails
+        DTThumbImageView thumb = new DTThumbImageView(activity);
+        for (String tag : new String[]{"1", "2"}) {
+            DTOutcomeListener listener = new DTOutcomeListener() {
+                public void onSuccess() {
+                    told.append(tag).append("ok ");
+                }
+
+                public void onFailure(int code, String reason) {
+                    told.append(tag).append("failed ");
+                }
+            };
+            thumb.load(url, -1, -1, 0, false, listener);
+            view.load("s", url, "g", 300, 200, listener);
+        }
+        Sdk.await("four outcomes", () -> told.toString().split(" ").length == 4);
+        assertEquals(told.toString(), 2, told.toString().split("2failed").length - 1);
+    }
+
+    @Test
     public void statusComesFromTheDrawable() {
         String states = view.getStatus() + " ";
         view.load("s", null, "g", 300, 200, null); // a first load without a url fails at once

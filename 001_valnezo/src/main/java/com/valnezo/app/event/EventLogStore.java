@@ -201,6 +201,9 @@ public class EventLogStore {
                 if(!file.exists()) {
                     return result;
                 }
+                if(bufferedReader == null) {
+                    bufferedReader = new BufferedReader(new FileReader(file));
+                }
 
                 // At the end of a file, reading continues in the next number if that file exists.
                 // Otherwise the batch ends short.

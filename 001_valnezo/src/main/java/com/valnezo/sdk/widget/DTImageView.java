@@ -165,10 +165,14 @@ public class DTImageView extends RelativeLayout implements IDTImageDrawableUser,
 
                 } else if (status == Status.FAILED) {
                     // 失败了，点击重新加载
+                    imageDrawable.setAnimating(false);
                     imageDrawable = AnimatedImageDrawable.create(imageUrl, getResources(),
                             hasLoadingPlaceholder, loadingPlaceholder, hasFailedPlaceholder,
                             failedPlaceholder, null);
                     imageView.setBackgroundDrawable(imageDrawable);
+                    if (iconDrawable != null) {
+                        iconDrawable.setAnimating(false);
+                    }
                     if (imageInfo != null && imageInfo.type == 1
                             && imageInfo.ad != null && imageInfo.ad.imageUrl != null) {
                         iconDrawable = new AnimatedImageDrawable(imageInfo.ad.imageUrl,
@@ -224,10 +228,11 @@ public class DTImageView extends RelativeLayout implements IDTImageDrawableUser,
                      int imageHeight, DTOutcomeListener outcomeListener) {
         this.sessionId = sessionId;
 
-        // For the same URL that has not failed, the current drawable is kept and success is
-        // reported at once, even if it is still loading. sessionId is updated either way.
+        // For the same URL that is ready, the current drawable is kept and success is reported at
+        // once; one still loading is loaded again for this listener. sessionId is updated either
+        // way.
         if (imageDrawable != null && TextUtils.equals(imageUrl, this.imageUrl)
-                && getStatus() != IDTImageDrawableUser.Status.FAILED) {
+                && getStatus() == IDTImageDrawableUser.Status.READY) {
             if (outcomeListener != null) {
                 outcomeListener.onSuccess();
             }
@@ -250,6 +255,7 @@ public class DTImageView extends RelativeLayout implements IDTImageDrawableUser,
         imageView.setBackgroundDrawable(imageDrawable);
         imageView.getLayoutParams().width = imageWidth;
         imageView.getLayoutParams().height = imageHeight;
+        imageView.requestLayout();
         invalidate();
     }
 

@@ -25,16 +25,17 @@ public class DTPromotionImageView extends DTThumbImageView {
 
     public void loadPromotion(String url, int fixedWidth, int fixedHeight, int radius,
             boolean autoPlay, String promotionGuid, String scene, String keyword) {
-        // The listener is created before super.load because a same-URL load reports success
-        // synchronously. trackingId is still null then, so nothing is logged.
+        // The listener is created before super.load because a same-URL load of a ready image
+        // reports success synchronously. trackingId is still null then, so nothing is logged.
         outcomeListener = new LoadOutcomeListener(promotionGuid, scene, keyword);
         super.load(url, fixedWidth, fixedHeight, radius, autoPlay, outcomeListener);
         this.promotionGuid = promotionGuid;
         this.scene = scene;
         this.keyword = keyword;
-        // Resetting trackingId makes the next onDraw build a new id for this load.
+        // Resetting trackingId makes the next onDraw, asked for here, build a new id for this load.
         this.trackingId = null;
         this.retryCount = 0;
+        invalidate();
     }
 
     public String getTrackingId() {

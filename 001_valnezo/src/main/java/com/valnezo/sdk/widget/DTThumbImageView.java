@@ -46,9 +46,9 @@ public class DTThumbImageView extends View implements IDTImageDrawableUser {
     public void load(String imageUrl, int width, int height, int radius, boolean autoPlay,
             DTOutcomeListener outcomeListener) {
         loadSequence++;
-        // Same URL and not failed: the drawable, size, radius and autoPlay all stay as they are,
-        // and success is reported at once.
-        if (TextUtils.equals(currentUrl, imageUrl) && getStatus() != Status.FAILED) {
+        // Same URL and ready: the drawable, size, radius and autoPlay all stay as they are, and
+        // success is reported at once. A load still running is started again for this listener.
+        if (TextUtils.equals(currentUrl, imageUrl) && getStatus() == Status.READY) {
             if (outcomeListener != null) {
                 outcomeListener.onSuccess();
             }

@@ -155,4 +155,13 @@ public class CarouselViewTest {
         for (int i = 0; i < 3; i++) drag(250, 50, 1000);
         assertTrue(cards(), cards().endsWith("[-3,97][98,198][199,299]"));
     }
+
+    @Test
+    public void aRepeatedViewportKeepsTheStartInPlace() throws Exception {
+        for (int i = 0; i < 12; i++) add("c" + i, 1, 100);
+        show(true);
+        view.setCardWidthCentered(300, true); // as on a second size change
+        String start = drag(50, 250, 0);
+        assertTrue(start, start.startsWith("[1,101][102,202][203,303]"));
+    }
 }

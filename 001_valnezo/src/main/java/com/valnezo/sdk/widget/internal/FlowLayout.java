@@ -83,7 +83,7 @@ public class FlowLayout extends ViewGroup {
         int totalHeight = 0;
         int limit = 0;
         // Only an EXACTLY width gives a wrap width. Otherwise limit stays 0, the measured width is
-        // 0 and every child counts as a new line.
+        // 0 and every child gets a line of its own.
         if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.EXACTLY) {
             limit = View.MeasureSpec.getSize(widthMeasureSpec);
         }
@@ -100,7 +100,8 @@ public class FlowLayout extends ViewGroup {
             if (totalHeight == 0) {
                 totalHeight = h;
             }
-            if (rowLeft > limit) {
+            // The first child is on the first line even when it is wider than the row.
+            if (i > 0 && rowLeft > limit) {
                 lines++;
                 // Stops at the line limit: with maxLines 2 the height is h1 + verticalSpacing + h2
                 // and later children add nothing.

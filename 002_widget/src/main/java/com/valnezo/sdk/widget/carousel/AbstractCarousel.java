@@ -91,6 +91,8 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
      * @param edgeMargin    margin before the first and after the last item
      */
     public void setViewport(int viewportWidth, int edgeMargin) {
+        // The offset moves by the change in the leading margin, so a repeated call keeps it.
+        scrollOffset -= edgeMargin - this.edgeMargin;
         this.viewportWidth = viewportWidth;
         this.edgeMargin = edgeMargin;
         // If layout had reached the trailing margin slot, or sits before the first item, those
@@ -101,7 +103,6 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
         if (firstVisibleIndex == -1) {
             trailingEdge = leadingEdge - edgeMargin;
         }
-        scrollOffset -= edgeMargin;
     }
 
     /**

@@ -2,6 +2,10 @@ package com.valnezo.sdk.widget.internal.promotion;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
 import com.valnezo.app.api.model.info.AdInfo;
 import com.valnezo.sdk.data.promotion.PromotionItem;
 
@@ -34,5 +38,16 @@ public class PromotionAdapterTest {
     public void placesFourToARowAndPlaceholdersAlone() throws Exception {
         assertEquals("411", add(0, 1, 2, 3, 1, 0));
         assertEquals("41411", add(0, 1, 3, 0, -1)); // the open row fills first
+    }
+
+    @Test
+    public void aCellReusedFromAnEmptyRowShowsASingleBanner() throws Exception {
+        add(2);
+        assertEquals("10", add()); // a refresh with nothing new opens an empty row
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        View cell = adapter.getView(1, null, parent);
+        adapter.getView(0, cell, parent);
+        View thumb = ((ViewGroup) ((ViewGroup) ((ViewGroup) cell).getChildAt(0)).getChildAt(0)).getChildAt(0);
+        assertEquals(View.VISIBLE, thumb.getVisibility());
     }
 }

@@ -96,8 +96,8 @@ public class SkipCountdownView extends TextView {
                 double top = (h - size) * .5;
                 double bottom = top + size;
                 // The fraction of time left, with an arc that starts at 12 o'clock. Halfway
-                // through, the sweep is 180°.
-                double leftDuration = 1. - (System.currentTimeMillis() - startTime) / (double) durationMs;
+                // through, the sweep is 180°; once the time is up it stays 0.
+                double leftDuration = Math.max(0., 1. - (System.currentTimeMillis() - startTime) / (double) durationMs);
                 double sweepAngle = leftDuration * 360.;
                 arcBounds.set((float) left, (float) top, (float) right, (float) bottom);
                 canvas.drawArc(arcBounds, -90, (float) sweepAngle, false, paint);

@@ -382,8 +382,8 @@ public class PromotionAdapter extends BaseAdapter {
                 });
             }
         } else {
-            // An empty grid slot keeps its place in the row but shows nothing. showGrid() makes it
-            // visible again on the next bind.
+            // An empty grid slot keeps its place in the row but shows nothing. showGrid() or
+            // showSingle() makes it visible again on the next bind.
             view.setVisibility(View.INVISIBLE);
         }
     }
@@ -479,6 +479,7 @@ public class PromotionAdapter extends BaseAdapter {
             closeButton.setVisibility(VISIBLE);
 
             firstContainer.setAspectRatio(imgWidth, imgHeight);
+            thumbFirst.setVisibility(VISIBLE);
             secondContainer.setVisibility(GONE);
             thirdContainer.setVisibility(GONE);
             fourthContainer.setVisibility(GONE);

@@ -52,6 +52,7 @@ public class ThumbViewItem extends CarouselCell<PromotionItem> {
         String url = null;
         String broadcastType = null; // or null if no stat will be generated.
         String packageName = null; // or null if no stat will be generated.
+        analyticsKey = null;
         // An item with adInfo is always treated as an ad, even if overlay fields are also set.
         if (promotionItem.adInfo != null) { // ad image.
             final AdInfo adInfo = promotionItem.adInfo;
