@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class SdkCore implements Handler.Callback {
     public static final SdkCore INSTANCE = new SdkCore();
-    public static String deviceId;
+    public static String appId;
     public static String appSecret;
 
     private final PopupManager popupManager = new PopupManager();
@@ -66,8 +66,8 @@ public class SdkCore implements Handler.Callback {
 
     private boolean lightStatusBar = false;
 
-    AppIdentity apiClient;
-    ApiRequest httpClient;
+    AppIdentity appIdentity;
+    ApiRequest apiRequest;
 
     boolean initialized = false;
 
@@ -80,9 +80,9 @@ public class SdkCore implements Handler.Callback {
 
     private Handler handler = new Handler(Dispatcher.workerThread.getLooper(), this);
 
-    private WhiteListStore eventSender;
+    private WhiteListStore whiteListStore;
 
-    private AdManager resourceHolder;
+    private AdManager adManager;
 
     private DTSendImageListener sendImageListener;
 
@@ -96,29 +96,29 @@ public class SdkCore implements Handler.Callback {
         Dispatcher.runOnWorker(() -> {
             INSTANCE.userInfo = null;
             INSTANCE.sessionManager = null;
-            INSTANCE.eventSender = null;
+            INSTANCE.whiteListStore = null;
         });
     }
 
-    public static void loadAd(AdSlotConfig.AdType code, AdCallback listener) {
+    public static void loadAd(AdSlotConfig.AdType type, AdCallback listener) {
         // Ad calls go through withResource, so they run on the worker with the one shared
         // AdManager.
-        INSTANCE.withResource((consumer) -> consumer.loadSlot(code, listener));
+        INSTANCE.withResource((manager) -> manager.loadSlot(type, listener));
     }
 
-    public static void showAd(AdSlotConfig.AdType code, AdItem adItem, OverlayItem overlayItem) {
-        INSTANCE.withResource((consumer) -> consumer.recordImpression(code, adItem, overlayItem));
+    public static void showAd(AdSlotConfig.AdType type, AdItem adItem, OverlayItem overlayItem) {
+        INSTANCE.withResource((manager) -> manager.recordImpression(type, adItem, overlayItem));
     }
 
-    private static void reportAd(AdSlotConfig.AdType code, AdItem adItem, OverlayItem overlayItem) {
-        INSTANCE.withResource((consumer) -> consumer.recordClick(code, adItem, overlayItem));
+    private static void reportAd(AdSlotConfig.AdType type, AdItem adItem, OverlayItem overlayItem) {
+        INSTANCE.withResource((manager) -> manager.recordClick(type, adItem, overlayItem));
     }
 
     /**
-     * Requires configure to have run; httpClient is null before that.
+     * Requires configure to have run; apiRequest is null before that.
      */
     public static void logEvent(String tag, String category, Map<String, Object> properties) {
-        INSTANCE.httpClient.track(tag,category,properties);
+        INSTANCE.apiRequest.track(tag,category,properties);
     }
 
     public static void logCountEvent(String tag, Map<String, Object> properties) {
@@ -133,11 +133,11 @@ public class SdkCore implements Handler.Callback {
         properties.put("timestamp", System.currentTimeMillis());
         // The location is tracked only after this task responds, and the response must be an
         // OpenIdResponse; onComplete follows the tracking.
-        INSTANCE.httpClient.obtainMessage(0, new ApiTask<LocationCallback>(listener) {
+        INSTANCE.apiRequest.obtainMessage(0, new ApiTask<LocationCallback>(listener) {
             @Override
             protected void onResponse(ApiResponse response, LocationCallback callback) {
                 properties.put("openid", ((ApiRequest.OpenIdResponse) response).openId);
-                INSTANCE.httpClient.track("fetchUserLocation", null, properties);
+                INSTANCE.apiRequest.track("fetchUserLocation", null, properties);
                 callback.onComplete();
             }
         }).sendToTarget();
@@ -154,10 +154,10 @@ public class SdkCore implements Handler.Callback {
         if (keyword != null) properties.put("keyword", keyword);
         if (sessionId != null) properties.put("ad_session_id", sessionId);
         // Tracking happens in onResponse, so nothing is logged unless the task responds.
-        INSTANCE.httpClient.obtainMessage(0, new ApiTask<BaseListener>(null) {
+        INSTANCE.apiRequest.obtainMessage(0, new ApiTask<BaseListener>(null) {
             @Override
             protected void onResponse(ApiResponse response, BaseListener callback) {
-                INSTANCE.httpClient.track("adlog", "count", properties);
+                INSTANCE.apiRequest.track("adlog", "count", properties);
             }
         }).sendToTarget();
     }
@@ -168,9 +168,9 @@ public class SdkCore implements Handler.Callback {
             @Override
             public void run() {
                 if (model.isAd) {
-                    SdkApi.openPromotion(INSTANCE.httpClient, model.id, position, checkPrivileges, callback);
+                    SdkApi.openPromotion(INSTANCE.apiRequest, model.id, position, checkPrivileges, callback);
                 } else {
-                    SdkApi.openPromotionByText(INSTANCE.httpClient, model.text, model.id, position, checkPrivileges, callback);
+                    SdkApi.openPromotionByText(INSTANCE.apiRequest, model.text, model.id, position, checkPrivileges, callback);
                 }
             }
         };
@@ -178,10 +178,10 @@ public class SdkCore implements Handler.Callback {
         // Models that are not ads need a whitelist check unless allowAdDirectly is set.
         if (!model.isAd && !allowAdDirectly) {
             // Only open when the text is in the white list
-            INSTANCE.sendEvent(model.text, new EventCallback() {
+            INSTANCE.checkWhiteList(model.text, new EventCallback() {
                 @Override
-                public void onResult(boolean isAdvantage) {
-                    if (isAdvantage) {
+                public void onResult(boolean whiteListed) {
+                    if (whiteListed) {
                         INSTANCE.handler.obtainMessage(0, openTask).sendToTarget();
                     } else {
                         // A rejected text is reported as an empty result, not an error, and
@@ -196,12 +196,12 @@ public class SdkCore implements Handler.Callback {
     }
 
     public static void fetchTrendingKeywords(KeywordCallback listener) {
-        HotKeywordApi hotKeywordsApi = new HotKeywordApi(INSTANCE.httpClient);
+        HotKeywordApi hotKeywordsApi = new HotKeywordApi(INSTANCE.apiRequest);
         hotKeywordsApi.fetchHotKeywords(new KeywordListenerAdapter(listener));
     }
 
     public static void searchGifs(String keyword, SearchCallback listener) {
-        SdkApi.search(INSTANCE.httpClient, 1, keyword, new SearchCallback(){
+        SdkApi.search(INSTANCE.apiRequest, 1, keyword, new SearchCallback(){
             @Override
             public void onSuccess(ImageInfo info) {
                 listener.onSuccess(info);
@@ -250,13 +250,13 @@ public class SdkCore implements Handler.Callback {
         if (user.getGender() != null) properties.put("gender", user.getGender().getValue());
         // On the worker, in this order: the user id goes to AdManager, userInfo is stored before
         // storage is told, then the event is tracked and the whitelist synced.
-        withResource((consumer) -> {
-            consumer.setUserId(userId);
+        withResource((manager) -> {
+            manager.setUserId(userId);
             // In this class, read only by ensureSession when the SessionManager is first created.
             userInfo = user;
             sdkStorage.onUserChanged();
-            httpClient.track("developerSetUser", "count", properties);
-            WhiteListStore.sync(httpClient, deviceId);
+            apiRequest.track("developerSetUser", "count", properties);
+            WhiteListStore.sync(apiRequest, appId);
         });
     }
 
@@ -288,25 +288,25 @@ public class SdkCore implements Handler.Callback {
         return INSTANCE.popupManager.find(activity);
     }
 
-    private void sendEvent(String text, EventCallback listener) {
-        // Created on first use with the deviceId current at that moment; later configure calls do
+    private void checkWhiteList(String text, EventCallback listener) {
+        // Created on first use with the appId current at that moment; later configure calls do
         // not replace it.
-        if (eventSender == null) {
-            eventSender = new WhiteListStore(deviceId);
+        if (whiteListStore == null) {
+            whiteListStore = new WhiteListStore(appId);
         }
-        eventSender.containsWord(text, listener);
+        whiteListStore.containsWord(text, listener);
     }
 
     /**
      * Does nothing when the creative has no activity URL; otherwise it shows the page and reports
      * the click.
      */
-    public static void showAdPopup(Activity activity, AdSlotConfig.AdType code, AdItem adItem, OverlayItem overlayItem) {
+    public static void showAdPopup(Activity activity, AdSlotConfig.AdType type, AdItem adItem, OverlayItem overlayItem) {
         String webUrl = overlayItem.activityUrl;
         if (webUrl != null) {
             Popup popup = new AdWebPopup(activity, "", "", webUrl);
             addPopup(popup);
-            reportAd(code, adItem, overlayItem);
+            reportAd(type, adItem, overlayItem);
         }
     }
 
@@ -329,18 +329,18 @@ public class SdkCore implements Handler.Callback {
     private void ensureSession() {
         // Created lazily, on the first handled message, with the user info known at that time.
         if (sessionManager == null) {
-            sessionManager = new SessionManager(apiClient, httpClient);
+            sessionManager = new SessionManager(appIdentity, apiRequest);
             sessionManager.setUserInfo(userInfo);
         }
     }
 
     private void withResource(ResourceConsumer<AdManager> consumer) {
         Dispatcher.runOnWorker(() -> {
-            // Built inside the worker task, using whatever httpClient is set at that time.
-            if (resourceHolder == null) {
-                resourceHolder = new AdManager(httpClient);
+            // Built inside the worker task, using whatever apiRequest is set at that time.
+            if (adManager == null) {
+                adManager = new AdManager(apiRequest);
             }
-            consumer.useResource(resourceHolder);
+            consumer.useResource(adManager);
         });
     }
 

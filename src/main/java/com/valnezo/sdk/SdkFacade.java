@@ -25,19 +25,18 @@ import org.json.JSONObject;
 
 abstract class SdkFacade {
 
-    static void init(Context context, String openId, String appKey) {
+    static void init(Context context, String appId, String appKey) {
         // The application context is kept so the singleton holds no Activity.
         SdkCore.INSTANCE.context = context.getApplicationContext();
-        // The app id is stored as deviceId, which the whitelist store and user sync use.
-        SdkCore.deviceId = openId;
+        SdkCore.appId = appId;
         SdkCore.appSecret = appKey;
         // The clients are replaced on every call, while initSdk runs only the first time.
-        SdkCore.INSTANCE.apiClient = new AppIdentity(openId, appKey);
-        SdkCore.INSTANCE.httpClient = new ApiRequest(SdkCore.INSTANCE.apiClient);
+        SdkCore.INSTANCE.appIdentity = new AppIdentity(appId, appKey);
+        SdkCore.INSTANCE.apiRequest = new ApiRequest(SdkCore.INSTANCE.appIdentity);
         if (!SdkCore.INSTANCE.initialized)
             SdkCore.INSTANCE.initSdk();
         // Receives the caller's context, not the application context.
-        SdkApi.init(context, openId, appKey);
+        SdkApi.init(context, appId, appKey);
         AdManager.collectDeviceInfo(SdkCore.INSTANCE.context);
     }
 

@@ -72,13 +72,13 @@ public class EventLogStore {
      * Null is ignored. Rollover happens before the write, so a full file is only left when the
      * next event arrives. Positions are saved after every event.
      */
-    public void addEvent(Event encodedEvent) {
-        if(encodedEvent == null) {
+    public void addEvent(Event event) {
+        if(event == null) {
             return;
         }
 
         advanceWriteFile();
-        writeEvent(encodedEvent);
+        writeEvent(event);
         saveState();
     }
 
@@ -221,15 +221,15 @@ public class EventLogStore {
                         }
                     } else {
                         try {
-                            String[] compos = encodedLine.split(",");
+                            String[] fields = encodedLine.split(",");
                             // The line is counted as consumed before decoding, so a line that
                             // fails to decode is skipped for good rather than retried.
                             ++readPointer;
                             --maxLines;
                             Event event = new Event(
-                                    Codec.decode(compos[0]),
-                                    Codec.decode(compos[1]),
-                                    Codec.decode(compos[2])
+                                    Codec.decode(fields[0]),
+                                    Codec.decode(fields[1]),
+                                    Codec.decode(fields[2])
                             );
                             result.add(event);
                         } catch (Exception e) {

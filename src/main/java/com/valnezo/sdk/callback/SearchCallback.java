@@ -15,5 +15,5 @@ public interface SearchCallback {
 
     void loadMore();
 
-    void onResultClick(String keyword, ImageModel image, AdInfo ad);
+    void onResultClick(String trackingId, ImageModel image, AdInfo ad);
 }

@@ -10,8 +10,8 @@ import com.valnezo.sdk.ui.keyboard.KeyboardListener;
 public class DTEditTextSetters {
     
 
-    public static void setInputHelper(DTEditText editText, InputTextHelper keyboardHelper) {
-        editText.inputHelper = keyboardHelper;
+    public static void setInputHelper(DTEditText editText, InputTextHelper inputHelper) {
+        editText.inputHelper = inputHelper;
     }
 
     public static void setKeyboardListener(DTEditText editText, KeyboardListener keyboardListener) {

@@ -163,9 +163,8 @@ public class GifPopup extends Popup implements ContentHost, SearchCallback {
     }
 
     @Override
-    public void onResultClick(String keyword, ImageModel image, AdInfo ad) {
-        // The panel's keyword argument is the thumbnail's tracking id, so the searched text is
-        // logged instead.
+    public void onResultClick(String trackingId, ImageModel image, AdInfo ad) {
+        // The searched text is logged as the keyword.
         SdkCore.onGifSent(false, query == null ? null : query.text, 0, 0, toResult(sessionId, ad));
         close();
     }

@@ -78,7 +78,7 @@ public abstract class ScrollContainer<I extends Sized, E extends CarouselCell<I>
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 for (CarouselCell<I> item : adapter.visibleItems) {
                     float x = e.getX();
-                    int offset = item.getIndex();
+                    int offset = item.getOffset();
                     // Hit test in view coordinates: the item's start..end span shifted by its
                     // current offset. Both ends are excluded, and the first match wins.
                     if (x < item.endX + offset &&

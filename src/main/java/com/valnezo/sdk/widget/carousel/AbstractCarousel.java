@@ -144,7 +144,7 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
         headEdge = 0;
         firstVisibleIndex = -1;
         lastVisibleIndex = -1;
-        for (CarouselCell cell : visibleItems) {
+        for (E cell : visibleItems) {
             cell.detach();
         }
         visibleItems.clear();
@@ -189,35 +189,35 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
      * Update the scroll position. Returns true if the scroll was clamped at
      * either end of the range; false otherwise.
      */
-    public boolean scrollBy(float leading) {
+    public boolean scrollBy(float delta) {
 
         boolean result = false;
         float viewportMainSize = viewportWidth - sidePadding;
         // End of the visible range, including both edge margins
-        float rangeLower = viewportMainSize + 2 * edgeMargin;
-        float rangeUpper = 0;
+        float rangeEnd = viewportMainSize + 2 * edgeMargin;
+        float rangeMax = 0;
 
         // Clamp to max scroll
-        float scrollN = scrollOffset + leading;
+        float newOffset = scrollOffset + delta;
         // The offset stays between 0 and viewportMainSize - totalLength. For example, a 300
         // viewport with a 1000 total allows -700 to 0; a shorter total keeps it at 0.
-        float rangeMin = Math.min(rangeUpper, viewportMainSize - totalLength);
-        if (Math.round(scrollN) > Math.round(rangeUpper)) {
-            leading += rangeUpper - scrollN;
+        float rangeMin = Math.min(rangeMax, viewportMainSize - totalLength);
+        if (Math.round(newOffset) > Math.round(rangeMax)) {
+            delta += rangeMax - newOffset;
             result = true;
-        } else if (Math.round(scrollN) < Math.round(rangeMin)) {
+        } else if (Math.round(newOffset) < Math.round(rangeMin)) {
             // Clamp to min scroll
-            leading += rangeMin - scrollN;
+            delta += rangeMin - newOffset;
             result = true;
         }
 
-        scrollOffset += leading;
+        scrollOffset += delta;
 
-        leadingEdge += leading;
-        trailingEdge += leading;
+        leadingEdge += delta;
+        trailingEdge += delta;
 
-        headEdge += leading;
-        tailEdge += leading;
+        headEdge += delta;
+        tailEdge += delta;
 
         int count = getItemCount();
         // Insert and remove visible elements as they get exposed/hidden
@@ -243,7 +243,7 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
             }
         }
         // Mirror of the left-hand trimming for cells past the right-hand limit.
-        while (Math.round(headEdge) > Math.round(rangeLower) && lastVisibleIndex > -1) {
+        while (Math.round(headEdge) > Math.round(rangeEnd) && lastVisibleIndex > -1) {
             if (lastVisibleIndex < count && !visibleItems.isEmpty()) {
                 E last = visibleItems.removeLast();
                 last.detach();
@@ -254,7 +254,7 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
             headEdge -= getItemLength(lastVisibleIndex);
         }
         // Reaching slot count (the trailing margin) fires the layout listener.
-        while (Math.round(tailEdge) < Math.round(rangeLower) && lastVisibleIndex < count) {
+        while (Math.round(tailEdge) < Math.round(rangeEnd) && lastVisibleIndex < count) {
             lastVisibleIndex++;
             headEdge = tailEdge;
             tailEdge += getItemLength(lastVisibleIndex);
@@ -269,12 +269,12 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
         }
 
         // Shift attached cells by the scroll delta; attach the ones not attached yet.
-        for (CarouselCell layout : visibleItems) {
-            if (layout.isAttached()) {
-                layout.startX += leading;
-                layout.endX += leading;
+        for (E cell : visibleItems) {
+            if (cell.isAttached()) {
+                cell.startX += delta;
+                cell.endX += delta;
             } else {
-                layout.attach();
+                cell.attach();
             }
         }
         return result;
@@ -339,18 +339,18 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
      * from the recycled collection
      */
     protected E obtainItem(int index, float startX, float endX) {
-        E layout = recycledItems.poll();
-        if (layout == null) {
-            layout = newItem();
+        E cell = recycledItems.poll();
+        if (cell == null) {
+            cell = newItem();
         }
-        layout.setItem(items.get(index));
+        cell.setItem(items.get(index));
         // The start is pushed right by sidePadding, which leaves the gap between neighbouring
         // cards.
-        layout.startX = Math.round(startX) + sidePadding;
-        layout.endX = Math.round(endX);
-        layout.top = topPadding;
-        layout.bottom = topPadding + getAvailableLength();
-        return layout;
+        cell.startX = Math.round(startX) + sidePadding;
+        cell.endX = Math.round(endX);
+        cell.top = topPadding;
+        cell.bottom = topPadding + getAvailableLength();
+        return cell;
     }
 
     protected abstract E newItem();

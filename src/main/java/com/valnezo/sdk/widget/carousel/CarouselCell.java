@@ -3,17 +3,15 @@ package com.valnezo.sdk.widget.carousel;
 import com.valnezo.common.model.Sized;
 
 /**
- * Layout slot for one item. startX/endX run along the scroll axis and top/bottom across it. index
+ * Layout slot for one item. startX/endX run along the scroll axis and top/bottom across it. offset
  * is an x offset applied both when laying out and when hit-testing.
  */
 public abstract class CarouselCell<T extends Sized> {
     public float endX;
-    public float
-            startX;
+    public float startX;
     public int bottom;
-    public int
-        top;
-    protected int index;
+    public int top;
+    protected int offset;
     private T item;
 
     public T getItem() {
@@ -32,11 +30,11 @@ public abstract class CarouselCell<T extends Sized> {
 
     public abstract void layout();
 
-    public int getIndex() {
-        return index;
+    public int getOffset() {
+        return offset;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setOffset(int offset) {
+        this.offset = offset;
     }
 }

@@ -36,25 +36,25 @@ public class CarouselItem extends CarouselCell<PromotionItem> {
     void loadAd() {
         PromotionItem data = getItem();
         AdInfo creative = data.adInfo;
-        ImageModel meta = data.image;
+        ImageModel image = data.image;
 
         String url = null;
-        String tid = null;
+        String scene = null;
         String adId = null;
         // A reused cell must not keep the tracking URL of its previous item.
         trackingUrl = null;
-        // Trending metas report the category "trending"; all others report their name.
-        String category = meta.trending ? "trending" : meta.position;
-        // Type 2 shows its cover. It gets tracking only when a target exists, and its tracking URL
-        // carries the category.
+        // Trending images report the position "trending"; all others report their own.
+        String position = image.trending ? "trending" : image.position;
+        // Type 2 shows its banner. It gets tracking only when a placement exists, and its tracking
+        // URL carries the position.
         if (creative.type == 2 && creative.banner != null) {
             url = creative.banner.imageUrl;
             if (creative.placement != null) {
                 adId = creative.placement.pid;
-                tid = "association";
+                scene = "association";
                 trackingUrl = TrackingHelper.buildTrackingUrl(
                         adId,
-                        tid, category, null);
+                        scene, position, null);
             }
         } else if (creative.type == 0 || creative.type == 1 || creative.type == 3) {
             if (!TextUtils.isEmpty(creative.primaryImageUrl)) {
@@ -66,20 +66,20 @@ public class CarouselItem extends CarouselCell<PromotionItem> {
             }
             adId = creative.id;
             if (creative.type == 1) {
-                tid = "association_1";
-                trackingUrl = TrackingHelper.buildTrackingUrl(creative.id, tid, null, null);
+                scene = "association_1";
+                trackingUrl = TrackingHelper.buildTrackingUrl(creative.id, scene, null, null);
             } else if (creative.type == 3) {
-                tid = "association_3";
-                trackingUrl = TrackingHelper.buildTrackingUrl(creative.id, tid, null, null);
+                scene = "association_3";
+                trackingUrl = TrackingHelper.buildTrackingUrl(creative.id, scene, null, null);
             }
         }
-        // Any other type, or type 2 without a cover, loads nothing.
+        // Any other type, or type 2 without a banner, loads nothing.
         if (url != null) {
-            ThumbLoadOutcomeListener tp = null;
-            if (tid != null) {
-                tp = new ThumbLoadOutcomeListener(adId, trackingUrl, tid, category);
+            ThumbLoadOutcomeListener listener = null;
+            if (scene != null) {
+                listener = new ThumbLoadOutcomeListener(adId, trackingUrl, scene, position);
             }
-            adView.load(url, -1, -1, padding, false, tp);
+            adView.load(url, -1, -1, padding, false, listener);
         }
     }
 
@@ -107,8 +107,8 @@ public class CarouselItem extends CarouselCell<PromotionItem> {
 
     @Override
     public void layout() {
-        // index is -3*cardHeight when centered, which cancels the edge margin that
+        // offset is -3*cardHeight when centered, which cancels the edge margin that
         // setCardWidthCentered gave the adapter.
-        adView.layout(Math.round(startX + index), top, Math.round(endX + index), bottom);
+        adView.layout(Math.round(startX + offset), top, Math.round(endX + offset), bottom);
     }
 }

@@ -68,8 +68,8 @@ public class CarouselView extends ViewGroup {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             for (CarouselItem cell : carousel.visibleItems) {
-                // Hit test on x only, using the same index offset as CarouselItem.layout.
-                if (e.getX() < cell.getIndex() + cell.endX && e.getX() > cell.getIndex() + cell.startX) {
+                // Hit test on x only, using the same offset as CarouselItem.layout.
+                if (e.getX() < cell.getOffset() + cell.endX && e.getX() > cell.getOffset() + cell.startX) {
                     // A tap on a failed image retries the load, a tap on a ready one reports a
                     // click, and a tap on a loading one is ignored. Only the first hit cell
                     // counts.
@@ -190,9 +190,9 @@ public class CarouselView extends ViewGroup {
         }
         for (CarouselCell cell : carousel.visibleItems) {
             if (centered) {
-                cell.setIndex(-3 * cardHeight);
+                cell.setOffset(-3 * cardHeight);
             } else {
-                cell.setIndex(0);
+                cell.setOffset(0);
             }
             cell.layout();
         }

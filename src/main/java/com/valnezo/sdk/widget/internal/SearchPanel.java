@@ -482,14 +482,14 @@ public class SearchPanel extends LinearLayout {
 
         resultAdapter.setClickListener(new PromotionAdapter.ClickListener() {
             @Override
-            public void onThumbClick(DTThumbImageView itemView, String keyword, ImageModel image, AdInfo ad) {
+            public void onThumbClick(DTThumbImageView itemView, String trackingId, ImageModel image, AdInfo ad) {
                 // Tapping a failed thumbnail retries the load; only a READY thumbnail with an ad
                 // reports a result click, and other states are ignored.
                 if (itemView.getStatus() == IDTImageDrawableUser.Status.FAILED) {
                     SearchPanel.this.loadThumb(itemView, ad);
                 } else if (itemView.getStatus() == IDTImageDrawableUser.Status.READY) {
                     if (listener != null && ad != null) {
-                        listener.onResultClick(keyword, image, ad);
+                        listener.onResultClick(trackingId, image, ad);
                     }
                 }
             }

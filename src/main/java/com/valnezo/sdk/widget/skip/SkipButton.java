@@ -68,12 +68,12 @@ public class SkipButton extends TextView {
             // Diameter is the shorter side minus the inset, rounded. For example, 40x30 px with a
             // 4 px inset gives 26.
             int d = (int) (Math.min(w, h) - inset + 0.5);
-            double wh = d * 0.5;
+            double radius = d * 0.5;
             double x = w * 0.5;
             double y = h * 0.5;
-            canvas.drawCircle((float) x, (float) y, (float) wh, paint);
+            canvas.drawCircle((float) x, (float) y, (float) radius, paint);
 
-            double o = wh / Math.sqrt(2);
+            double o = radius / Math.sqrt(2);
             // draw X
             canvas.drawLine((float) (x - o), (float) (y - o), (float) (x + o), (float) (y + o), paint);
             canvas.drawLine((float) (x + o), (float) (y - o), (float) (x - o), (float) (y + o), paint);

@@ -126,14 +126,14 @@ public class SkipCountdownView extends TextView {
 
         @Override
         public void run() {
-            SkipCountdownView parent = getValue().get();
-            if (parent != null && parent.startTime > 0 && parent.durationMs > 0) {
+            SkipCountdownView view = getValue().get();
+            if (view != null && view.startTime > 0 && view.durationMs > 0) {
                 // Rounds to the nearest second. For example, 4400 ms left shows 4 and 4600 ms
                 // shows 5. Rescheduling stops once 0 is shown.
-                int leftSeconds = Math.round((parent.durationMs - (System.currentTimeMillis() - parent.startTime)) / 1000f);
-                parent.setText("跳过(" + leftSeconds + ")");
+                int leftSeconds = Math.round((view.durationMs - (System.currentTimeMillis() - view.startTime)) / 1000f);
+                view.setText("跳过(" + leftSeconds + ")");
                 if (leftSeconds > 0) {
-                    parent.postDelayed(parent.tickRunnable, 1000);
+                    view.postDelayed(view.tickRunnable, 1000);
                 }
             }
         }

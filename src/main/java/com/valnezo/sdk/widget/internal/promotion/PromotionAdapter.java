@@ -36,7 +36,7 @@ public class PromotionAdapter extends BaseAdapter {
     public interface ClickListener {
         void onThumbClick(
                 DTThumbImageView thumb,
-                String targetString,
+                String trackingId,
                 ImageModel imageModel,
                 AdInfo promotion);
 
@@ -280,29 +280,29 @@ public class PromotionAdapter extends BaseAdapter {
         if (item != null) {
             final PromotionItem promotion = item.promotion;
             if (promotion.adInfo != null) {
-                final AdInfo promotionItem = promotion.adInfo;
+                final AdInfo ad = promotion.adInfo;
                 position = trending ? "trending" : searchKeyword;
                 // Types 0, 1 and 3 take the first non-empty of the primary and secondary URLs,
                 // otherwise the fallback URL. Only types 1 and 3 get a tracking type and a send
                 // action, so type 0 clicks log nothing here.
-                switch (promotionItem.type) {
+                switch (ad.type) {
                     case 0:
                     case 1:
                     case 3:
-                        if (!TextUtils.isEmpty(promotionItem.primaryImageUrl)) {
-                            imageUrl = promotionItem.primaryImageUrl;
-                        } else if (!TextUtils.isEmpty(promotionItem.secondaryImageUrl)) {
-                            imageUrl = promotionItem.secondaryImageUrl;
+                        if (!TextUtils.isEmpty(ad.primaryImageUrl)) {
+                            imageUrl = ad.primaryImageUrl;
+                        } else if (!TextUtils.isEmpty(ad.secondaryImageUrl)) {
+                            imageUrl = ad.secondaryImageUrl;
                         } else {
-                            imageUrl = promotionItem.fallbackImageUrl;
+                            imageUrl = ad.fallbackImageUrl;
                         }
-                        pid = promotionItem.id;
+                        pid = ad.id;
 
-                        if (promotionItem.type == 1) {
+                        if (ad.type == 1) {
                             trackingType = (trending ?
                                     "trending" : "search") + "_1";
                             sendTracking = trackingType + "_send";
-                        } else if (promotionItem.type == 3) {
+                        } else if (ad.type == 3) {
                             trackingType = (trending ?
                                     "trending" : "search") + "_3";
                             sendTracking = trackingType + "_send";
@@ -311,10 +311,10 @@ public class PromotionAdapter extends BaseAdapter {
                     default:
                         // Any other type needs a banner for an image. It is tracked only when a
                         // placement is present too.
-                        if (promotionItem.banner != null) {
-                            imageUrl = promotionItem.banner.imageUrl;
-                            if (promotionItem.placement != null) {
-                                pid = promotionItem.placement.pid;
+                        if (ad.banner != null) {
+                            imageUrl = ad.banner.imageUrl;
+                            if (ad.placement != null) {
+                                pid = ad.placement.pid;
                                 trackingType = trending ?
                                         "trending" : "search";
                             }
@@ -335,7 +335,7 @@ public class PromotionAdapter extends BaseAdapter {
                     final String finalPid = pid;
                     final String finalSendTracking = sendTracking;
                     final String finalPosition = position;
-                    view.setOnClickListener(view1 -> {
+                    view.setOnClickListener(v -> {
                         // With no listener set, a click neither logs nor forwards.
                         if (clickListener != null) {
                             if (finalSendTracking != null) {

@@ -50,8 +50,8 @@ public class ThumbViewItem extends CarouselCell<PromotionItem> {
     public void loadThumb() {
         final PromotionItem promotionItem = getItem();
         String url = null;
-        String broadcastType = null; // or null if no stat will be generated.
-        String packageName = null; // or null if no stat will be generated.
+        String scene = null; // or null if no stat will be generated.
+        String promotionId = null; // or null if no stat will be generated.
         analyticsKey = null;
         // An item with adInfo is always treated as an ad, even if overlay fields are also set.
         if (promotionItem.adInfo != null) { // ad image.
@@ -59,13 +59,13 @@ public class ThumbViewItem extends CarouselCell<PromotionItem> {
             final ImageModel image = promotionItem.image;
             // A trending image reports the position "trending" instead of its own position.
             final String position = image.trending ? "trending" : image.position;
-            // For type 2 the image comes from appDetail, and stats are produced only when app is
-            // also present.
+            // For type 2 the image comes from the banner, and stats are produced only when a
+            // placement is also present.
             if (adInfo.type == 2 && adInfo.banner != null) {
                 url = adInfo.banner.imageUrl;
                 if (adInfo.placement != null) {
-                    broadcastType = "association";
-                    packageName = adInfo.placement.pid;
+                    scene = "association";
+                    promotionId = adInfo.placement.pid;
                     analyticsKey = TrackingHelper.buildTrackingUrl(adInfo.placement.pid, "association",
                             position, null);
                 }
@@ -73,8 +73,8 @@ public class ThumbViewItem extends CarouselCell<PromotionItem> {
             } else if (adInfo.type == 0
                     || adInfo.type == 1
                     || adInfo.type == 3) {
-                // Picks the first non-empty of thumbUrl, imageUrl and iconUrl; iconUrl is taken as
-                // is, even if empty.
+                // Picks the first non-empty of the primary and secondary URLs, else the fallback URL
+                // as is, even if empty.
                 if (!TextUtils.isEmpty(adInfo.primaryImageUrl)) {
                     url = adInfo.primaryImageUrl;
                 } else if (!TextUtils.isEmpty(adInfo.secondaryImageUrl)) {
@@ -82,14 +82,14 @@ public class ThumbViewItem extends CarouselCell<PromotionItem> {
                 } else {
                     url = adInfo.fallbackImageUrl;
                 }
-                packageName = adInfo.id;
-                // Type 0 sets no broadcast type, so its load gets no listener.
+                promotionId = adInfo.id;
+                // Type 0 sets no scene, so its load gets no listener.
                 if (adInfo.type == 1) {
-                    broadcastType = "association_1";
+                    scene = "association_1";
                     analyticsKey = TrackingHelper.buildTrackingUrl(adInfo.id, "association_1",
                             null, null);
                 } else if (adInfo.type == 3) {
-                    broadcastType = "association_3";
+                    scene = "association_3";
                     analyticsKey = TrackingHelper.buildTrackingUrl(adInfo.id, "association_3",
                             null, null);
                 }
@@ -99,10 +99,10 @@ public class ThumbViewItem extends CarouselCell<PromotionItem> {
             // With no url, nothing is loaded.
             if (url != null) {
                 ThumbLoadOutcomeListener listener = null;
-                if (broadcastType != null) {
-                    // Add callbacks for broadcast.
+                if (scene != null) {
+                    // Add callbacks for the stats.
                     listener = new ThumbLoadOutcomeListener(
-                            packageName, analyticsKey, broadcastType, position);
+                            promotionId, analyticsKey, scene, position);
                 }
                 thumbView.load(url, -1, -1,
                         cornerRadius, false, listener);
@@ -126,7 +126,7 @@ public class ThumbViewItem extends CarouselCell<PromotionItem> {
     @Override
     public void attach() {
         container.addView(thumbView);
-        // Reads getData(), so data must be bound before attaching.
+        // Reads getItem(), so the item must be bound before attaching.
         loadThumb();
     }
 
@@ -143,10 +143,10 @@ public class ThumbViewItem extends CarouselCell<PromotionItem> {
 
     @Override
     public void layout() {
-        // Only the horizontal edges move with index; rounding keeps the float positions on
+        // Only the horizontal edges move with offset; rounding keeps the float positions on
         // whole pixels.
-        final int left = Math.round(startX + index);
-        final int right = Math.round(endX + index);
+        final int left = Math.round(startX + offset);
+        final int right = Math.round(endX + offset);
         thumbView.layout(left, top, right, bottom);
     }
 }
