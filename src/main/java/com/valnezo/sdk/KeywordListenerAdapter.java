@@ -21,11 +21,9 @@ final class KeywordListenerAdapter implements KeywordListener {
     @Override
     public void onSuccess(final List<String> response) {
         Dispatcher.mainHandler.post(new Runnable() {
-            final List<String> keywords = response;
-
             @Override
             public void run() {
-                callback.onSuccess(keywords);
+                callback.onSuccess(response);
             }
         });
     }

@@ -196,8 +196,7 @@ public class SdkCore implements Handler.Callback {
     }
 
     public static void fetchTrendingKeywords(KeywordCallback listener) {
-        HotKeywordApi hotKeywordsApi = new HotKeywordApi(INSTANCE.apiRequest);
-        hotKeywordsApi.fetchHotKeywords(new KeywordListenerAdapter(listener));
+        new HotKeywordApi(INSTANCE.apiRequest).fetchHotKeywords(new KeywordListenerAdapter(listener));
     }
 
     public static void searchGifs(String keyword, SearchCallback listener) {
@@ -304,8 +303,7 @@ public class SdkCore implements Handler.Callback {
     public static void showAdPopup(Activity activity, AdSlotConfig.AdType type, AdItem adItem, OverlayItem overlayItem) {
         String webUrl = overlayItem.activityUrl;
         if (webUrl != null) {
-            Popup popup = new AdWebPopup(activity, "", "", webUrl);
-            addPopup(popup);
+            addPopup(new AdWebPopup(activity, "", "", webUrl));
             reportAd(type, adItem, overlayItem);
         }
     }

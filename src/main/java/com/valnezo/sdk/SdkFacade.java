@@ -76,7 +76,7 @@ abstract class SdkFacade {
         Popup inputPopup = SdkCore.getPopup(activity);
         // If the existing popup is of another type, nothing is attached.
         if (inputPopup != null) {
-            inputPopup = inputPopup instanceof InputTextHelper ? (InputTextHelper) inputPopup : null;
+            inputPopup = inputPopup instanceof InputTextHelper ? inputPopup : null;
         } else {
             // The first request for this activity registers a new helper.
             inputPopup = new InputTextHelper(activity);

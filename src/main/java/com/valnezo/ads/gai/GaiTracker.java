@@ -72,11 +72,9 @@ public class GaiTracker extends AdProvider {
                     .put("signature", signature)
                     .put("device_id",deviceInfo.imei)
                     .put("isimageUrl",1L);
-            String url = adItem.requestUrl;
-            String query = builder.toString();
             // requestUrl must already carry a query string, since the parameters are appended with
             // '&'.
-            HttpClient.send(url+"&"+query,null,new ApiCallback.Handler<String>(Scope.CallbackThread.Current) {
+            HttpClient.send(adItem.requestUrl+"&"+builder,null,new ApiCallback.Handler<String>(Scope.CallbackThread.Current) {
                 @Override
                 protected void onSuccess(String s) {
                     JsonMap json = JsonMap.fromString(s);

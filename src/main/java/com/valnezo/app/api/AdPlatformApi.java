@@ -25,11 +25,11 @@ public class AdPlatformApi {
         request.get("/ad/platform/promotion/config", new ApiCallback.Handler<String>(Scope.CallbackThread.Current) {
             @Override
             protected void onSuccess(String s) {
-                ApiResponse response = ApiResponse.parse(s, AdSlotConfig.PARSER);
+                ApiResponse<HashMap<AdSlotConfig.AdType, AdSlotConfig>> response = ApiResponse.parse(s, AdSlotConfig.PARSER);
                 if(response != null){
                     // parse builds this map from "data", keyed by each config's key. The reply's
                     // status is not consulted here.
-                    configs = (HashMap<AdSlotConfig.AdType, AdSlotConfig>) response.data;
+                    configs = response.data;
                     Dispatcher.begin(Dispatcher.Task.AD_CONFIG_FETCHING);
                 }
                 Dispatcher.end(Dispatcher.Task.AD_CONFIG_FETCHING);

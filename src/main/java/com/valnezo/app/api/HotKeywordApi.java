@@ -21,9 +21,9 @@ public class HotKeywordApi extends BaseModule<ApiRequest> {
         getValue().get("/hot/keyword", new ApiCallback.Handler<String>(Scope.CallbackThread.Current) {
             @Override
             protected void onSuccess(String s) {
-                ParsedResponse parsed = new ParsedResponse<>(s, new KeywordParser());
+                ParsedResponse<List<String>> parsed = new ParsedResponse<>(s, new KeywordParser());
                 if (parsed.getData() != null) {
-                    callback.onSuccess((List) parsed.getData());
+                    callback.onSuccess(parsed.getData());
                 } else {
                     callback.onError(404, "Hot keywords not found");
                 }

@@ -148,8 +148,7 @@ public class EventLogStore {
      * when fully read.
      */
     private void deleteOldFiles() {
-        File[] toDelete = listLogFiles();
-        for (File file : toDelete) {
+        for (File file : listLogFiles()) {
             if (fileIndex(file) < readHead) {
                 file.delete();
             }

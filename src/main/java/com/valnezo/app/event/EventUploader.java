@@ -134,8 +134,7 @@ public class EventUploader extends QueuedEventSink<Event, EventUploader.Identity
     }
 
     @Override
-    public void handleItem(Object item) {
-        Event event = (Event)item;
+    public void handleItem(Event event) {
         store.addEvent(event);
     }
 

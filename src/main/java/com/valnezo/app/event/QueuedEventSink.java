@@ -38,6 +38,6 @@ public abstract class QueuedEventSink<E, K> {
             }
         });
     }
-    public abstract void handleItem(Object item);
+    public abstract void handleItem(E item);
     protected abstract int getPendingCount();
 }

@@ -89,7 +89,7 @@ public class DTPromotionImageView extends DTThumbImageView {
 
         @Override
         public void onSuccess() {
-            Dispatcher.runOnWorker((Runnable) () -> {
+            Dispatcher.runOnWorker(() -> {
                 // trackingId is cleared after logging, so each load logs at most once. Outcomes
                 // that arrive before onDraw sets the id log nothing.
                 if (trackingId != null) {
@@ -108,7 +108,7 @@ public class DTPromotionImageView extends DTThumbImageView {
             this.errorCode = errorCode;
             this.reason = reason;
 
-            Dispatcher.runOnWorker((Runnable) () -> {
+            Dispatcher.runOnWorker(() -> {
                 if (trackingId != null) {
                     SdkCore.logAdAction(promotionGuid,
                             "open_fail", scene,

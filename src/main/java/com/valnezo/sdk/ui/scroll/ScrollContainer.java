@@ -76,14 +76,14 @@ public abstract class ScrollContainer<I extends Sized, E extends CarouselCell<I>
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                for (CarouselCell<I> item : adapter.visibleItems) {
+                for (E item : adapter.visibleItems) {
                     float x = e.getX();
                     int offset = item.getOffset();
                     // Hit test in view coordinates: the item's start..end span shifted by its
                     // current offset. Both ends are excluded, and the first match wins.
                     if (x < item.endX + offset &&
-                            e.getX() > item.startX + offset) {
-                        onItemSelected((E) item);
+                            x > item.startX + offset) {
+                        onItemSelected(item);
                         break;
                     }
                 }
@@ -108,7 +108,7 @@ public abstract class ScrollContainer<I extends Sized, E extends CarouselCell<I>
         int delta = lastOffset - scrollX;
         lastOffset = scrollX;
         // Stop the fling if the adapter asks for it
-        if (adapter.scrollBy((float) delta)) {
+        if (adapter.scrollBy(delta)) {
             scroller.forceFinished(true);
         }
 
@@ -141,9 +141,7 @@ public abstract class ScrollContainer<I extends Sized, E extends CarouselCell<I>
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // The non-short-circuit | makes sure the children and the gesture detector both see every
         // event.
-        boolean result = super.dispatchTouchEvent(ev) | gestureDetector.onTouchEvent(ev);
-
-        return result;
+        return super.dispatchTouchEvent(ev) | gestureDetector.onTouchEvent(ev);
     }
 
     public void addView(View child) {

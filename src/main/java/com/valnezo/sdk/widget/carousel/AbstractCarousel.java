@@ -258,9 +258,8 @@ public abstract class AbstractCarousel<T extends Sized, E extends CarouselCell<T
             lastVisibleIndex++;
             headEdge = tailEdge;
             tailEdge += getItemLength(lastVisibleIndex);
-            int i = lastVisibleIndex;
-            if (i < count) {
-                visibleItems.addLast(obtainItem(i, headEdge, tailEdge));
+            if (lastVisibleIndex < count) {
+                visibleItems.addLast(obtainItem(lastVisibleIndex, headEdge, tailEdge));
             } else {
                 if (layoutListener != null) {
                     layoutListener.run();

@@ -188,7 +188,7 @@ public class CarouselView extends ViewGroup {
             // we hit edge
             scroller.forceFinished(true);
         }
-        for (CarouselCell cell : carousel.visibleItems) {
+        for (CarouselItem cell : carousel.visibleItems) {
             if (centered) {
                 cell.setOffset(-3 * cardHeight);
             } else {

@@ -89,7 +89,7 @@ public class SkipButton extends TextView {
                 long now = System.currentTimeMillis();
                 // p is the fraction of the duration elapsed, so the sweep falls from 360 degrees
                 // toward 0, starting at 12 o'clock, and stays 0 once the time is up.
-                double p = Math.min(1.0, (double) (now - startTime) / (double) duration);
+                double p = Math.min(1.0, (double) (now - startTime) / duration);
                 double sweep = (1.0 - p) * 360;
                 arcRect.set((float) left, (float) top, (float) right, (float) bottom);
                 canvas.drawArc(arcRect, -90, (float) sweep, false, paint);
