@@ -133,7 +133,7 @@ public class SdkCore implements Handler.Callback {
         properties.put("timestamp", System.currentTimeMillis());
         // The location is tracked only after this task responds, and the response must be an
         // OpenIdResponse; onComplete follows the tracking.
-        INSTANCE.apiRequest.obtainMessage(0, new ApiTask<LocationCallback>(listener) {
+        INSTANCE.apiRequest.obtainMessage(ApiRequest.MSG_TASK, new ApiTask<LocationCallback>(listener) {
             @Override
             protected void onResponse(ApiResponse response, LocationCallback callback) {
                 properties.put("openid", ((ApiRequest.OpenIdResponse) response).openId);
@@ -154,7 +154,7 @@ public class SdkCore implements Handler.Callback {
         if (keyword != null) properties.put("keyword", keyword);
         if (sessionId != null) properties.put("ad_session_id", sessionId);
         // Tracking happens in onResponse, so nothing is logged unless the task responds.
-        INSTANCE.apiRequest.obtainMessage(0, new ApiTask<BaseListener>(null) {
+        INSTANCE.apiRequest.obtainMessage(ApiRequest.MSG_TASK, new ApiTask<BaseListener>(null) {
             @Override
             protected void onResponse(ApiResponse response, BaseListener callback) {
                 INSTANCE.apiRequest.track("adlog", "count", properties);

@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class ApiRequest extends android.os.Handler {
     private static final String TAG = "Valnezo";
-    private static final int MSG_TASK = 0;
+    public static final int MSG_TASK = 0;
     private static final int STATUS_SUCCESS = 0;
 
     public static class OpenIdResponse extends ApiResponse<Object> {

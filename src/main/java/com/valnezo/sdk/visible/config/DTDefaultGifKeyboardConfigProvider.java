@@ -1,5 +1,6 @@
 package com.valnezo.sdk.visible.config;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 
 /** White keyword tags with a thin grey rounded border and dark text. */
@@ -7,7 +8,7 @@ public class DTDefaultGifKeyboardConfigProvider implements DTGifKeyboardConfigPr
 
     @Override
     public int hotKeywordBackgroundColor() {
-        return 0xFFFFFFFF;
+        return Color.WHITE;
     }
 
     @Override

@@ -1,11 +1,13 @@
 package com.valnezo.sdk.visible.config;
 
+import android.graphics.Color;
+
 /** White header with dark text. */
 public class DTDefaultImageDetailConfigProvider implements DTImageDetailConfigProvider {
 
     @Override
     public int headerBackgroundColor() {
-        return 0xFFFFFFFF;
+        return Color.WHITE;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.valnezo.sdk.widget.carousel;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -98,7 +99,7 @@ public class CarouselView extends ViewGroup {
         gestureDetector = new GestureDetector(context, gestureListener);
         carousel = new CarouselAdapter(this);
         carousel.setPadding(dividerWidth, dividerWidth, dividerWidth);
-        setBackgroundColor(0XFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
     }
 
     public void setItemClickListener(OnItemClickListener listener) {

@@ -2,6 +2,7 @@ package com.valnezo.sdk.widget.internal;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.widget.RelativeLayout;
@@ -17,9 +18,9 @@ public class BorderLayout extends RelativeLayout {
     private Paint borderPaint = new Paint();
     private RectF borderBounds = new RectF();
     private boolean filled = false;
-    private int fillColor = 0xFFFFFFFF;
+    private int fillColor = Color.WHITE;
     private boolean hasStrokeColor = false;
-    private int strokeColor = 0xFFFFFFFF;
+    private int strokeColor = Color.WHITE;
     private float borderWidth = 1;
     /**
      * Negative means "pill": onDraw then uses half the shorter side as the radius.

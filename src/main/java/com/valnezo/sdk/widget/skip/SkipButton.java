@@ -61,7 +61,7 @@ public class SkipButton extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         if (!skipMode) {
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.STROKE);
             int w = getWidth();
             int h = getHeight();

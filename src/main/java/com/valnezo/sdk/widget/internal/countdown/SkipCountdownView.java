@@ -71,7 +71,7 @@ public class SkipCountdownView extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         if (!dimmed) {
-            paint.setColor(0xffffffff);
+            paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.STROKE);
             int w = getWidth();
             int h = getHeight();
